@@ -1,0 +1,62 @@
+package cn.lanbetec.opengl;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+/**
+ * Polls until the fullscreen item's bitmap is loaded and its z target is nonzero, then centres the
+ * camera on the item.
+ */
+final class FullscreenCheckHandler extends Handler {
+
+    FullscreenCheckHandler(SceneManager scenemanager)
+    {
+        super();
+        instance = scenemanager;
+    }
+
+    @Override
+    public final void handleMessage(Message message)
+    {
+        switch(message.what)
+        {
+        default:
+            break;
+
+        case 0:
+        	// Checks are dropped once fullscreenPending is cleared by a fling or a scene switch.
+        	if (instance.fullscreenPending)
+			{
+				DisplayItem displayitem = instance.getFullscreenItem();
+				if (displayitem != null && displayitem.bitmapLoader != null && displayitem.bitmapLoader.isLoaded() && displayitem.velocity.z != 0.0F)
+				{
+					displayitem.velocity.x = ContextHelper.screenWidth/2 ;
+					displayitem.velocity.y = ContextHelper.screenHeight/2;
+					displayitem.needsUpdate = true;
+					displayitem.selected = true;
+					instance.itemLayout.centerOnItem(displayitem);
+					Log.e("SceneManager", (new StringBuilder("fullscreen img cached")).append(displayitem.indexInAlbum).append(" displayItem.mTargetPoint.z=").append(displayitem.velocity.z).toString());
+					instance.fullscreenPending = false;
+					instance.retryCount = 0;
+				} else
+				{
+					instance.glContext.requestRender();
+					if (displayitem != null && displayitem.bitmapLoader != null)
+						Log.e("SceneManager", (new StringBuilder("CHECKING fullscreen img")).append(displayitem.bitmapLoader.isLoaded()).append(" displayItem.mTargetPoint.z=").append(displayitem.velocity.z).toString());
+					else
+						Log.e("SceneManager", "CHECKING fullscreen img");
+					instance.retryCount = 1 + instance.retryCount;
+					// Stops after 20 failed checks, about 100 + 19 * 200 = 3900 ms, leaving
+					// fullscreenPending set.
+					if (instance.retryCount < 20)
+						instance.handler.sendEmptyMessageDelayed(0, 200L);
+				}
+			}
+            break;
+        }
+    }
+
+    final SceneManager instance;
+
+}

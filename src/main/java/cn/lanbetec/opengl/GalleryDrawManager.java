@@ -1,0 +1,336 @@
+package cn.lanbetec.opengl;
+
+import android.content.Context;
+import android.opengl.GLU;
+import android.util.Log;
+
+import cn.gl.gallery.R;
+
+import java.util.Comparator;
+
+import javax.microedition.khronos.opengles.GL11;
+
+/**
+ * Draws the gallery with GL11 in two modes: a grid with frame and video overlays, or a fullscreen
+ * pass that fits each item with computeFitZoom.
+ */
+public final class GalleryDrawManager
+{
+
+    private static final Comparator zComparator = new ZComparator();
+    public static final TextureAtlas viewport;
+    public DisplayItem[] items;
+    ScrollManager navigator;
+    private int focusIndex;
+    private final AnimationState itemList;
+    private final ImageContainerDrawables states;
+    private final GalleryCamera camera;
+    private Context context;
+    private BitmapLoader emptySlot;
+	private float dragX;
+	private float dragY;
+	SceneManager controller;
+    
+    static
+    {
+        viewport = new TextureAtlas();
+    }
+    
+    public GalleryDrawManager(Context context, GalleryCamera gcamera, ImageContainerDrawables ri, ScrollManager iReader, SceneManager sceneContext)
+    {
+        dragX = 0.0F;
+        dragY = 0.0F;
+        itemList = new AnimationState();
+        this.context = context;
+        viewport.width = 128;
+        viewport.height = 128;
+        navigator = iReader;
+        items = iReader.getItems();
+        states = ri;
+        camera = gcamera;
+        GridParams params = new GridParams();
+        params.centered = true;
+        params.textSize = 16F * ContextHelper.density;
+        params.style = 0;
+        params.maxLines = 2;
+        emptySlot = new TextSlot(context.getResources().getString(R.string.no_items), params);
+        controller = sceneContext;
+       new TextureLoadCheckThread(this).start();
+    }
+
+    private void drawItem(GalleryView view, GL11 gl, DisplayItem item,BitmapLoader bitmapLoader, int mode, BitmapLoader maskloader, float maskAlpha)
+    {
+    	Vector3 position = item.targetPosition;
+        float tempX = position.x;
+        float tempY = position.y;
+        float tempScale = position.z;
+        // In scene type 0, a fullscreen item at that z has its z replaced with the fit zoom kept
+        // in velocity.z.
+        if(controller.getSceneType() == 0 && item == controller.getFullscreenItem() && Math.abs(tempScale - 6.7928934) < 0.01){
+        	Vector3 targetPosition = item.targetPosition;
+        	tempScale = item.velocity.z;
+        	targetPosition.z = tempScale;
+        	position.z = tempScale;
+        }
+        int itemIndex = item.getItemIndex();
+        int sourceIndext;
+        // The focused source gets a larger index limit (32 rather than 4) for the mode-0 textured
+        // path.
+        if(item.sourceIndex == focusIndex && focusIndex != -1)
+           sourceIndext = 8*4;
+        else
+        	sourceIndext = 4;
+        if((mode == 3 || mode == 4) && item.selected && controller.fullscreenActive)
+            return;
+        boolean hasMask = false;
+        boolean bound = false;
+        // Mode 0 binds textures only for items under that index limit, with the bitmap and any
+        // mask already loaded; other modes always try.
+        if(mode != 0 || itemIndex < sourceIndext && bitmapLoader.isLoaded() && (maskloader == null || maskloader.isLoaded()))
+        {
+            if(maskAlpha != 1.0F && maskloader != null && bitmapLoader != maskloader)
+            {
+                if(maskAlpha != 0.0F)
+                {
+                    if(bitmapLoader.isLoaded() && maskloader.isLoaded())
+                    {
+                        hasMask = true;
+                        bound = view.textureManager.bindMixed(maskloader, bitmapLoader, maskAlpha);
+                    } else
+                    {
+                    	view.textureManager.bind(maskloader);
+                        bound = view.textureManager.bind(bitmapLoader);
+                    }
+                } else
+                {
+                	bound = view.textureManager.bind(maskloader);
+                }
+            } else
+            {
+                bound = view.textureManager.bind(bitmapLoader);
+            }
+        }
+        // When no texture is bound, mode 0 falls back to the mask or skips the item. Mode 1 binds
+        // the mask and requests a redraw only when the navigator is idle. Other modes skip
+        // drawing.
+        if(!bitmapLoader.isLoaded() || !bound)
+        {
+            if(mode == 0)
+            {
+                if(maskloader != null)
+                {
+                    bound |= view.textureManager.bind(maskloader);
+                    navigator.isIdle();
+                }
+                if(!bound){
+                	navigator.isIdle();
+                	return;
+                }
+            } else
+            if(mode == 1)
+            {
+                if(navigator.isIdle() && !bound)
+                {
+                    view.textureManager.bind(maskloader);
+                    view.refresh();
+                    return;
+                }
+            } else
+            {
+                return;
+            }
+        }
+        if(mode == 1)
+        {
+            float angle = item.initialAngle;
+            float itemScale = item.scale;
+        } else
+        {
+            float itemScale = item.scale;
+        }
+        // Screen x/y in targetPosition become world coordinates; the translation is undone after
+        // drawing so the shared modelview is left as it was.
+        Vector3 vector1 = GalleryCamera.unprojectPoint(position, gl);
+        float worldCoordinateX = vector1.x;
+        float worldCoordinateY = vector1.y;
+        gl.glTranslatef(-worldCoordinateX, worldCoordinateY, -tempScale);
+        float rotateAngle;
+        if(mode == 0 && item.initialAngle != 0.0F)
+            rotateAngle = item.initialAngle;
+        else
+            rotateAngle = 0.0F;
+        if(mode != 2 && mode != 4)
+        {
+            float offsetangle;
+            if(rotateAngle == 0.0F)
+            {
+                offsetangle = 0.0F;
+            } else
+            {
+                // reduce the angle to [0, 360)
+                float angle = rotateAngle / 360F;
+                // For example -90 gives rotate -1 and 270 degrees; 720 gives rotate 2 and 0
+                // degrees. Angles within (0, 360] are left as they are, with 360 folded to 0.
+                int rotate = 0;
+                if(rotateAngle < 0.0F)
+                    rotate = (int)(angle - 1.0F);
+                else
+                if(rotateAngle > 360F)
+                    rotate = (int)angle;
+                offsetangle = rotateAngle - rotate * 360F;
+                if(offsetangle == 360F)
+                	offsetangle = 0.0F;
+            }
+            // 5 is GL_TRIANGLE_STRIP and 5123 GL_UNSIGNED_SHORT. The index-buffer offset is whole
+            // degrees × 4 bytes, which selects one four-index quad for each degree.
+            gl.glDrawElements(5, 4, 5123, (int)offsetangle * 4);
+        } else
+        {
+            gl.glDrawElements(5, 25, 5123, 0);
+        }
+        gl.glTranslatef(worldCoordinateX, -worldCoordinateY, tempScale);
+
+        if(hasMask)
+            view.textureManager.unbindMixed();
+    }
+
+    public final void drawAll(GalleryView view, GL11 gl)
+    {
+       items = navigator.getItems();
+       DisplayItem[] displayItemList = items;
+       ImageContainerDrawables states1 = states;
+       GalleryCamera galleryCamera = camera;
+       int i;
+        gl.glMatrixMode(5888);
+        gl.glLoadIdentity();
+        // Eye, look-at and up are negated here to match the negated x returned by unprojectPoint.
+        GLU.gluLookAt(gl, -galleryCamera.eyeX, -galleryCamera.eyeY, -galleryCamera.eyeZ, -galleryCamera.lookAtX, -galleryCamera.lookAtY, -galleryCamera.lookAtZ, galleryCamera.upX, galleryCamera.upY, galleryCamera.upZ);
+        if(!controller.fullscreenActive)
+        {
+            // 515 is GL_LEQUAL and 3042 GL_BLEND; grid images draw opaque, then frames and
+            // overlays draw with blending.
+            gl.glDepthFunc(515);
+            gl.glDisable(3042);
+            ImageContainerDrawables.mainSprite.beginDraw(gl);
+           
+            for(i = 0; i < displayItemList.length; i++){
+            	DisplayItem displayItem = displayItemList[i];
+            	BitmapLoader bitmapLoader = displayItem.getTextureLoader(context, viewport);
+            	bitmapLoader.index = displayItemList[i].indexInAlbum;
+                // The null check comes after index has already been written, so a null loader
+                // fails before reaching it.
+                if(bitmapLoader!= null && !bitmapLoader.isLoaded()){
+                	view.textureManager.bind(bitmapLoader);
+                }
+            	
+            	BitmapLoader maskLoader = view.host.assets.loadingTexture;
+            	drawItem(view, gl, displayItemList[i],bitmapLoader, 0, maskLoader, displayItem.alpha);
+            }
+           
+            ImageSprite.endDraw(gl);
+            
+            gl.glEnable(3042);
+            ImageContainerDrawables.overlaySprite.beginDraw(gl);
+            BitmapLoader stackFrameGold = states1.stackFrameGold;
+            BitmapLoader stackFrameFocus = states1.stackFrameFocus;
+            BitmapLoader stackFrameKucun = states1.gridFrame;
+            BitmapLoader stackFrame = states1.stackFrame;
+            
+            for(int i1 = 0;i1 < displayItemList.length;i1++){
+            	drawItem(view, gl, displayItemList[i1], stackFrame, 4, null, 0.0F);
+            }
+
+            VertexBufferObject vertexbufferobject = ImageContainerDrawables.overlaySprite;
+            GL11 gl11 = gl;
+            // 34962 and 34963 are GL_ARRAY_BUFFER and GL_ELEMENT_ARRAY_BUFFER; unbinding both
+            // before the next sprite begins.
+            gl11.glBindBuffer(34962, 0);
+            gl11.glBindBuffer(34963, 0);
+        
+            ImageContainerDrawables.shadowSprite.beginDraw(gl);
+            	
+                BitmapLoader loader = states1.videoOverlay;
+                
+                for(int i2 = 0; i2 < displayItemList.length; i2++){
+                	 DisplayItem item = displayItemList[i2];
+                	 if(item != null){
+                		 if(item.mediaItem.getMediaType() == 1){
+                		 
+                			 drawItem(view, gl, item, loader, 7, null, 0.0F);
+                		 }
+                	 }
+                 }
+
+                ImageSprite.endDraw(gl);
+            gl.glDepthFunc(515);
+            gl.glDisable(3042);
+            
+            return;
+        }
+       
+        for(i = 0; i < displayItemList.length; i++)
+        {
+        	DisplayItem displayItem = displayItemList[i];
+        	
+        	BitmapLoader bitmapLoader ;
+        	
+        	try{
+        	bitmapLoader = displayItem.getBitmapLoader(context);
+        	bitmapLoader.index = displayItemList[i].indexInAlbum;
+        	}catch(NullPointerException e){
+        		e.printStackTrace();
+        		continue;
+        	}
+        	
+        	if(controller.getSceneType() == 0 && displayItem == controller.getFullscreenItem() && bitmapLoader != null && !bitmapLoader.isBound())
+        	{
+        		view.textureManager.bind(bitmapLoader);
+	        } else
+            if(bitmapLoader != null){
+	            ImageSprite spinnerSprite = ImageContainerDrawables.spinnerSprites[0];
+	            
+	            spinnerSprite.update(1.0F / camera.speedScale, bitmapLoader.offsetX, bitmapLoader.offsetY, bitmapLoader.width, bitmapLoader.height);
+	            if(spinnerSprite.getHeight() == 0.0F)
+	                continue;
+	            // The fit zoom is computed only while aspectScale is 1; the result is stored both
+	            // as the target z and in rotation.
+	            if(Math.abs(displayItem.aspectScale - 1.0F) < 0.001)
+	            {
+	            	displayItem.rotation = displayItem.velocity.z = GalleryCamera.computeFitZoom(spinnerSprite.getWidth(), spinnerSprite.getHeight(),
+	                        1.0F * ContextHelper.screenWidth / ContextHelper.screenHeight, gl);
+	            	displayItem.offsetX = spinnerSprite.getWidth() / spinnerSprite.getHeight();
+	            }
+	            // Runs once per surfaceReady: resets the fullscreen item to the screen centre at z
+	            // 0 and animates it toward the fit zoom.
+	            if(displayItem == controller.getFullscreenItem() && controller.surfaceReady){
+		            	 Log.e("ImageContainerDrawManager", "reEnterFullscreen TARGETZ"+displayItem.velocity.z+"displayItem.mOrderInSet"+displayItem.indexInAlbum+" "+displayItem.targetPosition);
+		            	 displayItem.velocity.x = ContextHelper.screenWidth/2;
+		            	 displayItem.velocity.y = ContextHelper.screenHeight/2;
+		            	 displayItem.position.x = ContextHelper.screenWidth/2;
+			             displayItem.position.y = ContextHelper.screenHeight/2;
+			             displayItem.position.z = 0;
+			             displayItem.targetPosition.x = ContextHelper.screenWidth/2;
+			             displayItem.targetPosition.y = ContextHelper.screenHeight/2;
+			             displayItem.targetPosition.z = 0;
+			             displayItem.needsUpdate=true;
+			             displayItem.selected = true;
+		            	
+		            	 camera.centerOnItem(displayItem);
+		            	 controller.surfaceReady = false;
+	            }
+	            
+	            if(displayItem != controller.getFullscreenItem()){
+	            	 displayItem.targetPosition.z = displayItem.velocity.z;
+	            }
+	            spinnerSprite.beginDraw(gl);
+	            drawItem(view, gl, displayItem, bitmapLoader, 1, null, 0.0F);
+	            ImageSprite.endDraw(gl);
+	            if(displayItem.mediaItem.getMediaType() == 1){
+	            	ImageContainerDrawables.shadowSprite.beginDraw(gl);
+	            	drawItem(view, gl, displayItem, states.videoOverlay, 7, null, 0.0F);
+	            	ImageSprite.endDraw(gl);
+	            }
+            }
+        }
+    }
+}

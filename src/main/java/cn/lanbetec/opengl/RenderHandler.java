@@ -1,0 +1,31 @@
+package cn.lanbetec.opengl;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class RenderHandler extends Handler {
+
+	final GalleryView view;
+	static final int MSG_REQUEST_FRAME = 0;
+	
+	
+	/**
+	 * The handler is bound to the looper of the thread that constructs the view.
+	 */
+	RenderHandler (GalleryView nviw){
+		super ();
+		view = nviw;
+	}
+
+	@Override
+	public final void handleMessage(Message msg) {
+		switch (msg.what) {
+		case MSG_REQUEST_FRAME: {
+			view.requestFrame();
+			// requestFrame checks the interval again and may post another delay.
+			view.frameRequested = 0;
+			break;
+		}
+		}
+	}
+}

@@ -1,0 +1,349 @@
+package cn.lanbetec.opengl;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import javax.microedition.khronos.opengles.GL11;
+
+/**
+ * Tracks the horizontal scroll offset of the active image container and runs flings as timed
+ * steps.
+ */
+public final class ScrollManager {
+
+	static boolean locked = false;
+	/**
+	 * Set once when the class loads, so the screen width must already be known by then.
+	 */
+	public static float edgeThreshold = ContextHelper.screenWidth / 2;
+	public Context context;
+	float scrolledLength;
+	boolean scrollRight;
+	boolean flinging;
+	int flingStep;
+	int flingSteps;
+	float stepDistance;
+	float remainder;
+	DisplayItem items[];
+	public Handler flingHandler;
+	boolean edgeAdjusted;
+	boolean scaleFling;
+	DisplayItem lastFullscreenItem;
+	int lastFullscreenIndex;
+	private GalleryCamera itemLayout;
+	SceneManager manager;
+
+	public ScrollManager(SceneManager scenemanager, GalleryCamera camera) {
+		super();
+		scrolledLength = 0.0F;
+		flinging = false;
+		flingStep = 0;
+		flingSteps = 0;
+		stepDistance = 0.0F;
+		remainder = 0.0F;
+		flingHandler = new ScrollHandler(this);
+		edgeAdjusted = false;
+		scaleFling = false;
+		lastFullscreenIndex = 0;
+		context = scenemanager.context;
+		manager = scenemanager;
+		itemLayout = camera;
+	}
+
+	/**
+	 * y is flipped to a bottom-up origin. A hit is within 64 pixels on both axes; items with y <=
+	 * 0 are tested 64 pixels lower. Items must have been loaded first, or this throws.
+	 */
+	public final DisplayItem findClickedItem(float f, float f1) {
+		ContextHelper.getInstance(this.context);
+		int i = ContextHelper.screenWidth;
+		float f3 = (float) ContextHelper.screenHeight - f1;
+		for (int j = 0; j < items.length; j++) {
+			if (items[j].targetPosition.y > 0.0F) {
+				if (Math.abs(items[j].targetPosition.x - f) < 64.0F
+						&& Math.abs(items[j].targetPosition.y - f3) < 64.0F) {
+					Log.e("ScrollManager", (new StringBuilder("CLICKED "))
+							.append(j).append(".x")
+							.append(items[j].targetPosition.x).append(".y")
+							.append(items[j].targetPosition.y).toString());
+					return items[j];
+				}
+			} else if (Math.abs(items[j].targetPosition.x - f) < 64.0F
+					&& Math.abs(items[j].targetPosition.y - (f3 - 64F)) < 64F) {
+				Log.e("ScrollManager", (new StringBuilder("CLICKED "))
+						.append(j).append(".x")
+						.append(items[j].targetPosition.x).append(".y")
+						.append(items[j].targetPosition.y).toString());
+				return items[j];
+			}
+		}
+		return null;
+	}
+
+	public final void scrollBy(float f) {
+		 refreshItems();
+		ImageContainerElement imageGridElement = (ImageContainerElement) manager
+				.findActiveScene();
+		DisplayItem avisibleitem[] = imageGridElement.displayItems;
+		if (avisibleitem == null || avisibleitem.length == 0)
+			Log.e("ScrollManager", "getVisibleItems ERROR");
+		else {
+			// items are one screen width plus a 50 pixel gap apart
+			int i = (int) ((float) scrolledLength
+					/ (float) (ContextHelper.screenWidth + 50));
+			if (scrolledLength - (float) ((ContextHelper.screenWidth + 50) * i)
+					< (float) (ContextHelper.screenWidth / 2 + 25))
+				manager.currentIndex = i;
+			else
+				manager.currentIndex = i + 1;
+			GalleryCamera galleryCamera = itemLayout;
+			int j;
+			int k;
+			// Negative f scrolls back toward 0 and positive f forward toward maxScrollPosition;
+			// both are clamped and the clamped delta moves every item. Past either end only the
+			// camera eye moves.
+			if (f < 0.0F) {
+				if (scrolledLength > 0.0F) {
+					if (galleryCamera.isAtDefaultView()) {
+						if (scrolledLength >= 0.0F)
+							if (scrolledLength + f < 0.0F) {
+								f = -scrolledLength;
+								scrolledLength = 0.0F;
+							} else {
+								scrolledLength = scrolledLength + f;
+							}
+						k = 0;
+						while (k < avisibleitem.length) {
+							avisibleitem[k].targetPosition.x += -f;
+							avisibleitem[k].velocity.x += -f;
+							k++;
+						}
+					}
+					manager.glContext.requestRender();
+				} else {
+					galleryCamera.scrollEye(f);
+					manager.glContext.requestRender();
+				}
+			} else if (imageGridElement.maxScrollPosition > scrolledLength) {
+				if (galleryCamera.isAtDefaultView()) {
+					if (scrolledLength >= 0.0F)
+						if (scrolledLength + f > (float) imageGridElement.maxScrollPosition) {
+							f = -(scrolledLength - (float) imageGridElement.maxScrollPosition);
+							scrolledLength = imageGridElement.maxScrollPosition;
+						} else {
+							scrolledLength = scrolledLength + f;
+						}
+					j = 0;
+					while (j < avisibleitem.length) {
+						avisibleitem[j].targetPosition.x += -f;
+						avisibleitem[j].velocity.x += -f;
+						j++;
+					}
+				}
+				manager.glContext.requestRender();
+			} else {
+				galleryCamera.scrollEye(f);
+				manager.glContext.requestRender();
+			}
+		}
+	}
+
+	public final void onFling(int direction) {
+		Log.e("ScrollManager", (new StringBuilder("onFling")).append(flinging)
+				.append("velocityX").append(direction).toString());
+		ImageContainerElement imagegridelement = (ImageContainerElement) manager
+				.findActiveScene();
+		// A fling is skipped while one is running in fullscreen list mode or on a container that
+		// cannot scroll, and also whenever the camera is away from its default view.
+		if ((manager.getSceneType() != 0 || !manager.fullscreenActive || !flinging)
+				&& (imagegridelement.maxScrollPosition != 0 || !flinging)
+				&& itemLayout.isAtDefaultView()) {
+			if (direction > 0)
+				scrollRight = true;
+			else
+				scrollRight = false;
+			direction = Math.abs(direction);
+			flinging = true;
+			// Faster flings move farther per step and run more steps; fullscreen replaces both
+			// below.
+			if (direction < 1000) {
+				stepDistance = 10F;
+				flingSteps = 15;
+			} else if (direction < 2000) {
+				stepDistance = 10F;
+				flingSteps = 25;
+			} else if (direction < 3000) {
+				stepDistance = 25F;
+				flingSteps = 30;
+			} else if (direction < 4000) {
+				stepDistance = 35F;
+				flingSteps = 30;
+			} else {
+				stepDistance = 40F;
+				flingSteps = 40;
+			}
+			if (manager.fullscreenActive) {
+				manager.handler.removeMessages(0);
+				manager.fullscreenPending = false;
+				manager.retryCount = 0;
+				ImageContainerElement imageGridElement = (ImageContainerElement) manager
+						.findActiveScene();
+				imageGridElement.prefetchAround();
+				flingStep = 0;
+				boolean flag = scrollRight;
+				int j = ContextHelper.screenWidth + 50;
+				float f = scrolledLength;
+				// Fullscreen flings snap to the next item boundary. Example: pitch 530, scrolled
+				// 800, right: 800 - 530 = 270, so 270 / 30 + 1 = 10 steps with a final step of 0.
+				int i = (int) (f / (float) j);
+				float f1;
+				if (flag) {
+					f1 = scrolledLength - (float) (i * j);
+					if (scaleFling && f1 == 0.0F) {
+						f1 = j;
+					}
+				} else {
+					f1 = (float) j - (scrolledLength - (float) (j * i));
+				}
+				Log.e("ScrollManager", (new StringBuilder("direction="))
+						.append(flag).append(" mScrolledLength=")
+						.append(scrolledLength).append(" distanceToScroll=")
+						.append(f1).append(" mScrolledLength=")
+						.append(scrolledLength).append(" mScaleFling=")
+						.append(scaleFling).toString());
+				float f2 = Math.abs(f1);
+				stepDistance = 30F;
+				flingSteps = (int) (f2 / stepDistance) + 1;
+				remainder = (float) ((double) f2 % stepDistance);
+			}
+			flingHandler.removeMessages(0);
+			flingHandler.sendEmptyMessage(0);
+		}
+	}
+
+	/**
+	 * Only zoomed items (aspect scale > 1) are pulled in, and only when an edge lies within
+	 * edgeThreshold inside the screen.
+	 */
+	public final void scrollCurItemToEdge(boolean rightDirection) {
+		DisplayItem currDisplayItem = manager.getFullscreenItem();
+		GL11 gl11 = manager.glContext.gl;
+		float realWidth = GalleryCamera.computeItemZoom(currDisplayItem);
+		float leftEdgePosition = currDisplayItem.targetPosition.x - realWidth
+				/ 2.0F;
+		float rightEdgePosition = currDisplayItem.targetPosition.x + realWidth
+				/ 2.0F;
+		Log.e("ScrollManager", "scrollCurItemToEdge rightDirection="
+				+ rightDirection + "curItem.mAnimatedPosition.x="
+				+ currDisplayItem.targetPosition.x + " realWidth=" + realWidth
+				+ " leftEdgePosition=" + leftEdgePosition
+				+ " rightEdgePosition=" + rightEdgePosition);
+		if (currDisplayItem.aspectScale > 1.0F) {
+			if (leftEdgePosition > 0.0F
+					&& leftEdgePosition <= (edgeThreshold + 0.0F)) {
+				currDisplayItem.offsetY = -leftEdgePosition;
+				itemLayout.scrollInEdge(currDisplayItem);
+			} else if (rightEdgePosition < (float) ContextHelper.screenWidth
+					&& rightEdgePosition >= (float) ContextHelper.screenWidth
+							- edgeThreshold) {
+				currDisplayItem.offsetY = (float) ContextHelper.screenWidth
+						- rightEdgePosition;
+				itemLayout.scrollInEdge(currDisplayItem);
+			}
+		}
+	}
+
+	public final DisplayItem[] getItems() {
+		if (items == null)
+			items = ((ImageContainerElement) manager.findActiveScene()).getVisibleItems();
+		return items;
+	}
+
+	/**
+	 * f scales the stored z size and the item moves to the snapshot position plus (f1, f2). The
+	 * scale reverts above 1.8 or when the z size would pass 7.1, and is raised to 0.8 at the low
+	 * end.
+	 */
+	public final void scaleFullscreenItem(float f, float f1, float f2) {
+		DisplayItem displayitem = manager.getFullscreenItem();
+		float f3 = displayitem.snapshotPosition.x;
+		float f4 = displayitem.snapshotPosition.y;
+		float f5 = displayitem.snapshotPosition.z;
+		float f6 = displayitem.aspectScale;
+		displayitem.aspectScale = (f * displayitem.velocity.z) / displayitem.rotation;
+		if (((double) displayitem.aspectScale) > 1.8000000000000000D) {
+			displayitem.aspectScale = f6;
+		} else if ((double) (displayitem.aspectScale * displayitem.rotation) > 7.1D) {
+			displayitem.aspectScale = f6;
+		} else if (displayitem.aspectScale < 0.8F) {
+			displayitem.aspectScale = 0.8F;
+		}
+		displayitem.velocity.z = displayitem.aspectScale * displayitem.rotation;
+		Point point = new Point(f3 + f1, f4 + f2, displayitem.velocity.z);
+		displayitem.targetPosition = point;
+		Log.e("ScrollManager", (new StringBuilder("changeCurFullscreenItemPosition currItem.mFullscreenScale="))
+				.append(displayitem.aspectScale).append("currItem.mTargetPoint.z =")
+				.append(displayitem.velocity.z).toString());
+	}
+
+	public final boolean isIdle() {
+		return !flinging;
+	}
+
+	public final void resetScrollPosition() {
+		scrolledLength = 0.0F;
+		abortFling();
+	}
+
+	public final void abortFling() {
+		flingHandler.removeMessages(0);
+		Log.e("ScrollManager", "abort FLING");
+		flinging = false;
+		edgeAdjusted = false;
+	}
+
+	
+	public final void refreshItems() {
+		ImageContainerElement imageGridElement = (ImageContainerElement) manager
+				.findActiveScene();
+		if (imageGridElement != null) {
+			items = imageGridElement.getVisibleItems();
+		}
+	}
+
+	public final void relayout() {
+		if (!itemLayout.isAtDefaultView())
+			itemLayout.animateEyeHome();
+	}
+
+	public final void finishLayout() {
+		itemLayout.stopAnimating();
+	}
+
+	/**
+	 * Stores the current item's position as the base for later scaling.
+	 */
+	public final void snapshotItemPosition() {
+		DisplayItem curItem = manager.getFullscreenItem();
+		curItem.snapshotPosition.x = curItem.targetPosition.x;
+		curItem.snapshotPosition.y = curItem.targetPosition.y;
+		curItem.snapshotPosition.z = curItem.targetPosition.z;
+	}
+
+	public final boolean isAtItemBoundary() {
+		ImageContainerElement element = (ImageContainerElement) manager
+				.findActiveScene();
+		DisplayItem adisplayitem[] = element.displayItems;
+		// Distance past the last item boundary; a single item or no items never counts as a
+		// boundary.
+		float f = scrolledLength % (ContextHelper.screenWidth + 50);
+		if (adisplayitem != null && adisplayitem.length == 1)
+			return false;
+		if (adisplayitem == null)
+			return false;
+		if ((double) Math.abs(f) < 0.01D)
+			return true;
+		return manager.currentIndex == 0 && scrolledLength == 0.0F;
+	}
+}
