@@ -24,7 +24,7 @@ final class AlbumItemClickListener implements
 			int position, long id) {
 		ChooserItem ci = (ChooserItem) ((ListView) parent)
 				.getItemAtPosition(position);
-		Gallery.access$100(gallery, intent,
+		Gallery.launchResolvedActivity(gallery, intent,
 				ci.resolveInfo);
 		gallery.chooserDialog.dismiss();
 	}

@@ -79,7 +79,7 @@ final class CameraHandler extends Handler
         		}
             }
             
-            mCamera.glView.refresh();
+            mCamera.glView.requestFrame();
             
             // Rescheduling checks every item, including ones skipped after a failure.
             boolean needsUpdate = false;
@@ -131,7 +131,7 @@ final class CameraHandler extends Handler
         	if(displayItem.offsetY == 0f){
         		mCamera.scrollPending = false;
         	}
-        	mCamera.glView.refresh();
+        	mCamera.glView.requestFrame();
         	if(mCamera.scrollPending){
         		Message msgScroll= Message.obtain();
             	msgScroll.obj = displayItem;

@@ -68,7 +68,7 @@ public final class ContextHelper {
 	 * The release task runs later on the main looper, but the map entry is removed immediately.
 	 */
 	public final void release() {
-		handler.post(new ReleaseTask(this));
+		handler.post(new CancelTask(this));
 		instances.remove(context);
 	}
 

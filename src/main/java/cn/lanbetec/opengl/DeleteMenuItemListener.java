@@ -18,7 +18,7 @@ final class DeleteMenuItemListener implements
 	 */
 	public final boolean onMenuItemClick(MenuItem item) {
 		// delete
-		SceneManager sceneManager = gallery.galleryView.sceneManager;
+		SceneManager sceneManager = gallery.galleryView.scene;
 		ImageContainerElement imageContainerElement = (ImageContainerElement) sceneManager
 				.findActiveScene();
 		DisplayItem[] displayItems = imageContainerElement.displayItems;
@@ -37,7 +37,7 @@ final class DeleteMenuItemListener implements
 		sceneManager.resourceLoader.reloadAlbums();
 		if ((sceneManager.currentIndex == 0 && displayItems.length == 1)) {
 			sceneManager.fullscreenActive = false;
-			sceneManager.itemLayout.setEnabled(false);
+			sceneManager.itemLayout.setFullscreen(false);
 			sceneManager.switchScene(1);
 		} else {
 			imageContainerElement.loadItems();
@@ -45,7 +45,7 @@ final class DeleteMenuItemListener implements
 					: sceneManager.currentIndex - 1);
 			if (sceneManager.fullscreenActive) {
 				sceneManager.surfaceReady = true;
-				sceneManager.itemLayout.setEnabled(true);
+				sceneManager.itemLayout.setFullscreen(true);
 				imageContainerElement = (ImageContainerElement) sceneManager
 						.findActiveScene();
 				imageContainerElement
@@ -53,13 +53,13 @@ final class DeleteMenuItemListener implements
 				sceneManager.scroller.refreshItems();
 				sceneManager.glContext.requestRender();
 				// one screen width per item plus a gap of 50 for every item before the current one
-				sceneManager.scroller.mScrolledLength = ContextHelper
+				sceneManager.scroller.scrolledLength = ContextHelper
 						.getInstance(sceneManager.context).screenWidth
 						* sceneManager.currentIndex
 						+ (sceneManager.currentIndex == 0 ? 0
 								: sceneManager.currentIndex
 										* 50);
-				Log.e("SceneManager", "mScroller.mScrolledLength:" + sceneManager.scroller.mScrolledLength);
+				Log.e("SceneManager", "mScroller.mScrolledLength:" + sceneManager.scroller.scrolledLength);
 			}
 		}
 		// Returning false leaves the menu event unconsumed.

@@ -75,12 +75,12 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 		// This throws NullPointerException if no ContextHelper is registered for this activity,
 		// for example after release in onDestroy.
 		ContextHelper.getInstance(gallery).getHandler()
-				.post(new StartActivityTask(gallery, launchIntent));
+				.post(new StartActivityRunnable(gallery, launchIntent));
 	}
 
 	static void refreshData(Gallery gallery) {
 		DataManager dataManager = gallery.sessionManager;
-		dataManager.refresh();
+		dataManager.reloadAlbums();
 	}
 
 	/**
@@ -235,7 +235,7 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 
 			// The view and the controller refer to each other, so both links are set before the
 			// listener is added.
-			galleryView.setController(controller);
+			galleryView.setScene(controller);
 			controller.setView(galleryView);
 
 			DataManager dataManager = sessionManager;
@@ -296,7 +296,7 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 		}
 
 		if (galleryView != null) {
-			galleryView.destroy();
+			galleryView.release();
 			galleryView = null;
 		}
 	}

@@ -401,7 +401,7 @@ public final class GalleryCamera {
         		eyeZ = 8f;
         	}
         	
-            glView.refresh();
+            glView.requestFrame();
             if(eyeX == 0f && eyeZ == 8f){
             	animating = false;
             	break;
@@ -453,11 +453,11 @@ public final class GalleryCamera {
         
 		if(displayItem.targetPosition.x == displayItem.velocity.x && displayItem.targetPosition.y == displayItem.velocity.y && displayItem.targetPosition.z == displayItem.velocity.z){
 			displayItem.needsUpdate = false;
-			if(glView.host != null && glView.host.listener != null)
-				glView.host.listener.onCentered();
+			if(glView.scene != null && glView.scene.animator != null)
+				glView.scene.animator.onCentered();
 			Log.e("ImageContainerCamera", "centerCamera FINISHED displayItem.mTargetPoint"+displayItem.velocity);
 		}
-		glView.refresh();
+		glView.requestFrame();
 		if(displayItem.needsUpdate){
 			Message msg = Message.obtain();
 			msg.obj = displayItem;
@@ -474,7 +474,7 @@ public final class GalleryCamera {
 		if(eyeZ < 80f){
 			eyeZ += 15f/scrollSensitivity;
 			
-			glView.refresh();
+			glView.requestFrame();
 			handler.sendEmptyMessage(MESSAGE_ZOOMIN);
 
 		}else{

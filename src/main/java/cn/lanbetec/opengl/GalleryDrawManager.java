@@ -95,19 +95,19 @@ public final class GalleryDrawManager
                     if(bitmapLoader.isLoaded() && maskloader.isLoaded())
                     {
                         hasMask = true;
-                        bound = view.textureManager.bindMixed(maskloader, bitmapLoader, maskAlpha);
+                        bound = view.textureManager.blendTextures(maskloader, bitmapLoader, maskAlpha);
                     } else
                     {
-                    	view.textureManager.bind(maskloader);
-                        bound = view.textureManager.bind(bitmapLoader);
+                    	view.textureManager.bindTexture(maskloader);
+                        bound = view.textureManager.bindTexture(bitmapLoader);
                     }
                 } else
                 {
-                	bound = view.textureManager.bind(maskloader);
+                	bound = view.textureManager.bindTexture(maskloader);
                 }
             } else
             {
-                bound = view.textureManager.bind(bitmapLoader);
+                bound = view.textureManager.bindTexture(bitmapLoader);
             }
         }
         // When no texture is bound, mode 0 falls back to the mask or skips the item. Mode 1 binds
@@ -119,7 +119,7 @@ public final class GalleryDrawManager
             {
                 if(maskloader != null)
                 {
-                    bound |= view.textureManager.bind(maskloader);
+                    bound |= view.textureManager.bindTexture(maskloader);
                     navigator.isIdle();
                 }
                 if(!bound){
@@ -131,8 +131,8 @@ public final class GalleryDrawManager
             {
                 if(navigator.isIdle() && !bound)
                 {
-                    view.textureManager.bind(maskloader);
-                    view.refresh();
+                    view.textureManager.bindTexture(maskloader);
+                    view.requestFrame();
                     return;
                 }
             } else
@@ -191,7 +191,7 @@ public final class GalleryDrawManager
         gl.glTranslatef(worldCoordinateX, -worldCoordinateY, tempScale);
 
         if(hasMask)
-            view.textureManager.unbindMixed();
+            view.textureManager.disableTexture();
     }
 
     public final void drawAll(GalleryView view, GL11 gl)
@@ -216,14 +216,14 @@ public final class GalleryDrawManager
             for(i = 0; i < displayItemList.length; i++){
             	DisplayItem displayItem = displayItemList[i];
             	BitmapLoader bitmapLoader = displayItem.getTextureLoader(context, viewport);
-            	bitmapLoader.index = displayItemList[i].indexInAlbum;
+            	bitmapLoader.order = displayItemList[i].indexInAlbum;
                 // The null check comes after index has already been written, so a null loader
                 // fails before reaching it.
                 if(bitmapLoader!= null && !bitmapLoader.isLoaded()){
-                	view.textureManager.bind(bitmapLoader);
+                	view.textureManager.bindTexture(bitmapLoader);
                 }
             	
-            	BitmapLoader maskLoader = view.host.assets.loadingTexture;
+            	BitmapLoader maskLoader = view.scene.textureCache.gridPlaceholder;
             	drawItem(view, gl, displayItemList[i],bitmapLoader, 0, maskLoader, displayItem.alpha);
             }
            
@@ -276,20 +276,20 @@ public final class GalleryDrawManager
         	
         	try{
         	bitmapLoader = displayItem.getBitmapLoader(context);
-        	bitmapLoader.index = displayItemList[i].indexInAlbum;
+        	bitmapLoader.order = displayItemList[i].indexInAlbum;
         	}catch(NullPointerException e){
         		e.printStackTrace();
         		continue;
         	}
         	
-        	if(controller.getSceneType() == 0 && displayItem == controller.getFullscreenItem() && bitmapLoader != null && !bitmapLoader.isBound())
+        	if(controller.getSceneType() == 0 && displayItem == controller.getFullscreenItem() && bitmapLoader != null && !bitmapLoader.isLoaded())
         	{
-        		view.textureManager.bind(bitmapLoader);
+        		view.textureManager.bindTexture(bitmapLoader);
 	        } else
             if(bitmapLoader != null){
 	            ImageSprite spinnerSprite = ImageContainerDrawables.spinnerSprites[0];
 	            
-	            spinnerSprite.update(1.0F / camera.speedScale, bitmapLoader.offsetX, bitmapLoader.offsetY, bitmapLoader.width, bitmapLoader.height);
+	            spinnerSprite.update(1.0F / camera.speedScale, bitmapLoader.scaleX, bitmapLoader.scaleY, bitmapLoader.width, bitmapLoader.height);
 	            if(spinnerSprite.getHeight() == 0.0F)
 	                continue;
 	            // The fit zoom is computed only while aspectScale is 1; the result is stored both

@@ -16,11 +16,11 @@ final class GalleryHandler extends Handler {
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 0:
-			Gallery.access$000(gallery);
+			Gallery.checkStorage(gallery);
 			break;
 
 		case 1:
-			Gallery.access$200(gallery);
+			Gallery.refreshData(gallery);
 			break;
 		}
 	}

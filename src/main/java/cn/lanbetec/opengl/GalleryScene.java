@@ -45,23 +45,23 @@ public final class GalleryScene implements GlLayer {
 		float density = ContextHelper.density;
 		// The toolbar sits 32dp from the right edge in full screen and 120dp otherwise: at density
 		// 2.0, a 720 px screen puts it at 656 or 480.
-		float x = galleryState.glContext.screenWidth
+		float x = galleryState.glContext.viewWidth
 				- (galleryState.fullscreenActive ? 32.0f * density
 						: 120.0f * density);
 		float y = FloatMath.ceil(39.0f * density);
 		toolbar.setPosition(x, y);
 		toolbar.layout();
 
-		scrollLayer.setSize(galleryState.glContext.screenWidth,
-				galleryState.glContext.screenHeight);
+		scrollLayer.setSize(galleryState.glContext.viewWidth,
+				galleryState.glContext.viewHeight);
 
-		galleryLayer.setScrollOffset(galleryState.glContext.screenWidth,
-				galleryState.glContext.screenHeight);
+		galleryLayer.setScrollOffset(galleryState.glContext.viewWidth,
+				galleryState.glContext.viewHeight);
 	}
 
 	@Override
 	public final void init() {
-		ImageContainerElement.initScene();
+		ImageContainerElement.noop();
 	}
 
 	@Override

@@ -178,32 +178,32 @@ public final class GalleryView extends GLSurfaceView implements
 			SceneManager owner = sceneManager.animator.sceneManager;
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				// Back in mode 0 leaves detail mode if it is active, otherwise switches to mode 1.
-				if (owner.getMode() == 0) {
-					if (owner.detailMode) {
-						owner.detailMode = false;
+				if (owner.getSceneType() == 0) {
+					if (owner.fullscreenActive) {
+						owner.fullscreenActive = false;
 						// Pending loads are dropped because the detail images are no longer
 						// needed.
 						RenderState.clearAll();
-						DisplayItem item = owner.getCurrentItem();
+						DisplayItem item = owner.getFullscreenItem();
 						item.scale = 1.0F;
-						item.offset = 0.0F;
-						owner.layout.reset();
-						owner.layout.setActive(false);
+						item.offsetY = 0.0F;
+						owner.itemLayout.cancelScroll();
+						owner.itemLayout.setFullscreen(false);
 						ImageContainerElement container = (ImageContainerElement) owner
-								.getContainer();
-						container.moveTo(owner.currentIndex);
-						owner.overlay.hide();
+								.findActiveScene();
+						container.layoutWithFocus(owner.currentIndex);
+						owner.bottomBar.reset();
 						DisplayItem current = container.displayItems[owner.currentIndex];
 						if (current != null) {
-							owner.layout.select(current);
+							owner.itemLayout.centerOnItem(current);
 						}
 					} else {
-						owner.setMode(1);
+						owner.switchScene(1);
 					}
 					rtn = true;
 				}
-			} else if (keyCode == KeyEvent.KEYCODE_MENU && !owner.detailMode
-					&& !owner.layout.isActive()) {
+			} else if (keyCode == KeyEvent.KEYCODE_MENU && !owner.fullscreenActive
+					&& !owner.itemLayout.isCentering()) {
 				// Menu is consumed with no action outside detail mode and an active layout.
 				rtn = true;
 			}

@@ -147,35 +147,35 @@ public final class ImageContainerDrawables {
         // entries belonged to the previous GL context.
         textureCache.clear();
 
-        this.stackFrame = view.textureManager.getTexture(R.drawable.stack_frame);
-        this.gridFrame = view.textureManager.getTexture(R.drawable.grid_frame);
-        this.stackFrameFocus = view.textureManager.getTexture(R.drawable.stack_frame_focus);
-        this.stackFrameGold = view.textureManager.getTexture(R.drawable.stack_frame_gold);
-        this.locationFilterIcon = view.textureManager.getTexture(R.drawable.btn_location_filter_unscaled);
-        this.videoOverlay = view.textureManager.getTexture(R.drawable.videooverlay);
-        this.gridCheckOn = view.textureManager.getTexture(R.drawable.grid_check_on);
-        this.gridCheckOff = view.textureManager.getTexture(R.drawable.grid_check_off);
-        this.cameraIcon = view.textureManager.getTexture(R.drawable.icon_camera_small_unscaled);
-        this.picasaIcon = view.textureManager.getTexture(R.drawable.icon_picasa_small_unscaled);
-        this.transparentTexture = view.textureManager.getTexture(R.drawable.transparent);
-        this.gridPlaceholder = view.textureManager.getTexture(R.drawable.grid_placeholder);
+        this.stackFrame = view.textureManager.getResourceTexture(R.drawable.stack_frame);
+        this.gridFrame = view.textureManager.getResourceTexture(R.drawable.grid_frame);
+        this.stackFrameFocus = view.textureManager.getResourceTexture(R.drawable.stack_frame_focus);
+        this.stackFrameGold = view.textureManager.getResourceTexture(R.drawable.stack_frame_gold);
+        this.locationFilterIcon = view.textureManager.getResourceTexture(R.drawable.btn_location_filter_unscaled);
+        this.videoOverlay = view.textureManager.getResourceTexture(R.drawable.videooverlay);
+        this.gridCheckOn = view.textureManager.getResourceTexture(R.drawable.grid_check_on);
+        this.gridCheckOff = view.textureManager.getResourceTexture(R.drawable.grid_check_off);
+        this.cameraIcon = view.textureManager.getResourceTexture(R.drawable.icon_camera_small_unscaled);
+        this.picasaIcon = view.textureManager.getResourceTexture(R.drawable.icon_picasa_small_unscaled);
+        this.transparentTexture = view.textureManager.getResourceTexture(R.drawable.transparent);
+        this.gridPlaceholder = view.textureManager.getResourceTexture(R.drawable.grid_placeholder);
 
         // Only the four stack and grid frames are preloaded, because they are drawn on almost
         // every item.
-        view.textureManager.preload(this.stackFrame);
-        view.textureManager.preload(this.gridFrame);
-        view.textureManager.preload(this.stackFrameFocus);
-        view.textureManager.preload(this.stackFrameGold);
+        view.textureManager.requestLoad(this.stackFrame);
+        view.textureManager.requestLoad(this.gridFrame);
+        view.textureManager.requestLoad(this.stackFrameFocus);
+        view.textureManager.requestLoad(this.stackFrameGold);
 
         // Spinner frames go through loadTexture, unlike the icons above that use getTexture.
-        this.spinnerTextures[0] = view.textureManager.loadTexture(R.drawable.ic_spinner1);
-        this.spinnerTextures[1] = view.textureManager.loadTexture(R.drawable.ic_spinner2);
-        this.spinnerTextures[2] = view.textureManager.loadTexture(R.drawable.ic_spinner3);
-        this.spinnerTextures[3] = view.textureManager.loadTexture(R.drawable.ic_spinner4);
-        this.spinnerTextures[4] = view.textureManager.loadTexture(R.drawable.ic_spinner5);
-        this.spinnerTextures[5] = view.textureManager.loadTexture(R.drawable.ic_spinner6);
-        this.spinnerTextures[6] = view.textureManager.loadTexture(R.drawable.ic_spinner7);
-        this.spinnerTextures[7] = view.textureManager.loadTexture(R.drawable.ic_spinner8);
+        this.spinnerTextures[0] = view.textureManager.getFileTexture(R.drawable.ic_spinner1);
+        this.spinnerTextures[1] = view.textureManager.getFileTexture(R.drawable.ic_spinner2);
+        this.spinnerTextures[2] = view.textureManager.getFileTexture(R.drawable.ic_spinner3);
+        this.spinnerTextures[3] = view.textureManager.getFileTexture(R.drawable.ic_spinner4);
+        this.spinnerTextures[4] = view.textureManager.getFileTexture(R.drawable.ic_spinner5);
+        this.spinnerTextures[5] = view.textureManager.getFileTexture(R.drawable.ic_spinner6);
+        this.spinnerTextures[6] = view.textureManager.getFileTexture(R.drawable.ic_spinner7);
+        this.spinnerTextures[7] = view.textureManager.getFileTexture(R.drawable.ic_spinner8);
 
     }
 }

@@ -79,7 +79,7 @@ public final class ImageContainerElement implements GlRenderer {
                     DisplayItem displayItem = this.displayItems[i];
                     BitmapLoader bitmapLoader = displayItem.getBitmapLoader(this.host.context);
                     bitmapLoader.order = displayItem.indexInAlbum;
-                    this.host.glContext.renderState.enqueue(bitmapLoader);
+                    this.host.glContext.textureManager.enqueue(bitmapLoader, false);
                 }
             }
         }
@@ -90,7 +90,7 @@ public final class ImageContainerElement implements GlRenderer {
                     DisplayItem displayItem = this.displayItems[i];
                     BitmapLoader bitmapLoader = displayItem.getBitmapLoader(this.host.context);
                     bitmapLoader.order = displayItem.indexInAlbum;
-                    this.host.glContext.renderState.enqueue(bitmapLoader);
+                    this.host.glContext.textureManager.enqueue(bitmapLoader, false);
                 }
             }
         }
@@ -171,7 +171,7 @@ public final class ImageContainerElement implements GlRenderer {
         // 3042 is GL_BLEND, enabled before drawing and again afterwards.
         gl.glEnable(3042);
 
-        this.host.gestureHandler.draw(view, gl);
+        this.host.gestureHandler.drawAll(view, gl);
         gl.glEnable(3042);
 
     }
@@ -268,7 +268,7 @@ public final class ImageContainerElement implements GlRenderer {
                 scrolled = this.edgeDistance + (focusRow - 1) * 128 + (focusRow - 1 - 1) * 30;
             }
 
-            this.host.scroller.scrollPosition = scrolled;
+            this.host.scroller.scrolledLength = scrolled;
             Log.e("ImageContainerElement", "maxScrolledPosition:" + this.maxScrollPosition + "mScrolled" + scrolled);
         } else {
             scrolled = 0.0F;
@@ -325,7 +325,7 @@ public final class ImageContainerElement implements GlRenderer {
 
     public final DisplayItem[] getVisibleItems() {
         if (this.mode == 0) {
-            float scrolledPosition = this.host.scroller.scrollPosition;
+            float scrolledPosition = this.host.scroller.scrolledLength;
             DisplayItem[] items;
             if (this.host.fullscreenActive) {
                 // An empty album returns null, which callers treat as nothing to draw.
@@ -362,7 +362,7 @@ public final class ImageContainerElement implements GlRenderer {
                 }
             } else {
                 if (scrolledPosition >= 0.0F) {
-                    scrolledPosition = this.host.scroller.scrollPosition;
+                    scrolledPosition = this.host.scroller.scrolledLength;
                     int start;
                     if (scrolledPosition < edgeDistance) {
                         start = 0;
@@ -374,7 +374,7 @@ public final class ImageContainerElement implements GlRenderer {
                         start *= this.columns;
                     }
 
-                    scrolledPosition = this.host.scroller.scrollPosition;
+                    scrolledPosition = this.host.scroller.scrolledLength;
 
                     int screenWidth = ContextHelper.screenWidth;
 
@@ -407,7 +407,7 @@ public final class ImageContainerElement implements GlRenderer {
                                 item = this.displayItems[index];
                                 loader = item.getTextureLoader(this.host.context, GalleryDrawManager.viewport);
                                 loader.order = item.indexInAlbum;
-                                this.host.glContext.renderState.enqueue(loader);
+                                this.host.glContext.textureManager.enqueue(loader, false);
                             }
                         }
                     }
@@ -418,7 +418,7 @@ public final class ImageContainerElement implements GlRenderer {
                                 item = this.displayItems[index];
                                 loader = item.getTextureLoader(this.host.context, GalleryDrawManager.viewport);
                                 loader.order = item.indexInAlbum;
-                                this.host.glContext.renderState.enqueue(loader);
+                                this.host.glContext.textureManager.enqueue(loader, false);
                             }
                         }
                     }
@@ -527,7 +527,7 @@ public final class ImageContainerElement implements GlRenderer {
                 items[i].needsUpdate = true;
             }
 
-            this.host.itemLayout.startAnimation(items);
+            this.host.itemLayout.dynamicChangeValues(items);
         }
 
     }

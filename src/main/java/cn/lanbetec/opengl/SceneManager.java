@@ -80,6 +80,14 @@ public final class SceneManager {
 				scroller, this);
 	}
 
+	public final void setView(GalleryView view) {
+		glContext = view;
+	}
+
+	public final void setDataManager(DataManager dataManager) {
+		resourceLoader = dataManager;
+	}
+
 	public final int getSceneType() {
 		return sceneType;
 	}
@@ -168,7 +176,7 @@ public final class SceneManager {
 	public final void showFullscreen(DisplayItem displayItem) {
 		if (!fullscreenActive) {
 			fullscreenActive = true;
-			glContext.textureLoader.clearQueue();
+			RenderState.clearAll();
 			scroller.resetScrollPosition();
 			itemLayout.stopDynamicChange();
 			itemLayout.setFullscreen(true);
@@ -183,17 +191,17 @@ public final class SceneManager {
 
 			// Snaps the item to its target so the layout pass starts from its resting place, then
 			// copies the resolved position back after the layout.
-			displayItem.mPosition.x = displayItem.targetPosition.x;
-			displayItem.mPosition.y = displayItem.targetPosition.y;
-			displayItem.mPosition.z = displayItem.targetPosition.z;
+			displayItem.position.x = displayItem.targetPosition.x;
+			displayItem.position.y = displayItem.targetPosition.y;
+			displayItem.position.z = displayItem.targetPosition.z;
 			imageGridElement.layoutItems(currentIndex);
 			fullscreenPending = true;
 			BitmapLoader bitmapLoader = displayItem.getBitmapLoader(context);
-			glContext.textureLoader.enqueue(bitmapLoader, true);
+			glContext.textureManager.enqueue(bitmapLoader, true);
 			scroller.refreshItems();
-			displayItem.targetPosition.x = displayItem.mPosition.x;
-			displayItem.targetPosition.y = displayItem.mPosition.y;
-			displayItem.targetPosition.z = displayItem.mPosition.z;
+			displayItem.targetPosition.x = displayItem.position.x;
+			displayItem.targetPosition.y = displayItem.position.y;
+			displayItem.targetPosition.z = displayItem.position.z;
 			glContext.requestRender();
 			startFullscreenCheck();
 			ScrollManager scrollmanager = scroller;
@@ -214,7 +222,7 @@ public final class SceneManager {
 	}
 
 	public final void onDrawFrame(GL10 gl) {
-		glContext.textureLoader.processQueue();
+		glContext.textureManager.cleanupReleased();
 		
 		// Clears the static cache before each reload, so textures are rebuilt on every frame.
 		ImageContainerDrawables.textureCache.clear();

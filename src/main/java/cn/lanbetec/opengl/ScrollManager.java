@@ -267,9 +267,9 @@ public final class ScrollManager {
 	 */
 	public final void scaleFullscreenItem(float f, float f1, float f2) {
 		DisplayItem displayitem = manager.getFullscreenItem();
-		float f3 = displayitem.snapshotPosition.x;
-		float f4 = displayitem.snapshotPosition.y;
-		float f5 = displayitem.snapshotPosition.z;
+		float f3 = displayitem.startPosition.x;
+		float f4 = displayitem.startPosition.y;
+		float f5 = displayitem.startPosition.z;
 		float f6 = displayitem.aspectScale;
 		displayitem.aspectScale = (f * displayitem.velocity.z) / displayitem.rotation;
 		if (((double) displayitem.aspectScale) > 1.8000000000000000D) {
@@ -280,7 +280,7 @@ public final class ScrollManager {
 			displayitem.aspectScale = 0.8F;
 		}
 		displayitem.velocity.z = displayitem.aspectScale * displayitem.rotation;
-		Point point = new Point(f3 + f1, f4 + f2, displayitem.velocity.z);
+		Vector3 point = new Vector3(f3 + f1, f4 + f2, displayitem.velocity.z);
 		displayitem.targetPosition = point;
 		Log.e("ScrollManager", (new StringBuilder("changeCurFullscreenItemPosition currItem.mFullscreenScale="))
 				.append(displayitem.aspectScale).append("currItem.mTargetPoint.z =")
@@ -314,7 +314,7 @@ public final class ScrollManager {
 
 	public final void relayout() {
 		if (!itemLayout.isAtDefaultView())
-			itemLayout.animateEyeHome();
+			itemLayout.animateHome();
 	}
 
 	public final void finishLayout() {
@@ -326,9 +326,9 @@ public final class ScrollManager {
 	 */
 	public final void snapshotItemPosition() {
 		DisplayItem curItem = manager.getFullscreenItem();
-		curItem.snapshotPosition.x = curItem.targetPosition.x;
-		curItem.snapshotPosition.y = curItem.targetPosition.y;
-		curItem.snapshotPosition.z = curItem.targetPosition.z;
+		curItem.startPosition.x = curItem.targetPosition.x;
+		curItem.startPosition.y = curItem.targetPosition.y;
+		curItem.startPosition.z = curItem.targetPosition.z;
 	}
 
 	public final boolean isAtItemBoundary() {

@@ -41,7 +41,7 @@ public final class SpecialFolderScene implements GlLayer
 
     private void layoutButtons()
     {
-        float f = manager.glContext.width;
+        float f = manager.glContext.viewWidth;
         float f1;
         if(manager.fullscreenActive)
         {
@@ -54,14 +54,14 @@ public final class SpecialFolderScene implements GlLayer
         float f2 = f - f1;
         bottomBar.setPosition(f2, FloatMath.ceil(39F * ContextHelper.density));
         bottomBar.updateLayout();
-        topBar.setSize(manager.glContext.width, manager.glContext.height);
-        folder.setScrollOffset(manager.glContext.width, manager.glContext.height);
+        topBar.setSize(manager.glContext.viewWidth, manager.glContext.viewHeight);
+        folder.setScrollOffset(manager.glContext.viewWidth, manager.glContext.viewHeight);
     }
 
     @Override
     public final void init() {
         ImageContainerElement imagecontainerelement = folder;
-        ImageContainerElement.doNothing();
+        ImageContainerElement.noop();
     }
 
     @Override

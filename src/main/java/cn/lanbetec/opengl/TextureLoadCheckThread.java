@@ -23,7 +23,7 @@ final class TextureLoadCheckThread extends Thread {
         Process.setThreadPriority(10);
         try {
             while (true) {
-                if (this.manager.navigator.isActive()) {
+                if (this.manager.navigator.isIdle()) {
                     if (this.manager.controller.fullscreenActive) {
                         DisplayItem fullscreenItem = this.manager.controller.getFullscreenItem();
                         if (!this.manager.controller.fullscreenPending) {
@@ -49,8 +49,8 @@ final class TextureLoadCheckThread extends Thread {
                                     if (item.textureLoader.state == 4) {
                                         item.textureLoader.state = 0;
                                     } else if ((item.textureLoader.state == 2 || item.textureLoader.state == 1) && this.manager.controller.glContext != null) {
-                                        RenderState renderState = this.manager.controller.glContext.renderState;
-                                        if (RenderState.shouldReset()) {
+                                        RenderState renderState = this.manager.controller.glContext.textureManager;
+                                        if (RenderState.isIdle()) {
                                             item.textureLoader.state = 0;
                                         }
                                     }

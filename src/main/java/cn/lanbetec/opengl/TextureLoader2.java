@@ -48,7 +48,7 @@ final class TextureLoader2 extends Thread {
 						&& owner.renderView.scene.gestureHandler != null) {
 					DisplayItem[] items = owner.renderView.scene.gestureHandler.items;
 					boolean found = false;
-					long readIndex = item.timestamp;
+					long readIndex = item.order;
 					for (int i = 0; i < items.length; i++) {
 						if (item instanceof TextureLoader) {
 							if (items[i].textureLoader != null) {
