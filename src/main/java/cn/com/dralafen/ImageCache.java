@@ -260,10 +260,11 @@ public final class ImageCache {
 			Options opts = new Options();
 			opts.inJustDecodeBounds = true;
 
-			// The bounds pass reads the same stream that the second decode then reuses.
+			// The bounds pass uses up the stream, so the decode reads the resource afresh.
 			BitmapFactory.decodeStream(is, null, opts);
 			opts.inJustDecodeBounds = false;
 			opts.inSampleSize = calculateSampleSize(opts);
+			is = context.getResources().openRawResource(id);
 			bm = BitmapFactory.decodeStream(is, null, opts);
 			if (bm != null) {
 				SoftReference sr = new SoftReference(bm);

@@ -403,8 +403,9 @@ public final class RenderState {
 		synchronized (finishedQueue) {
 			target = (BitmapLoader) finishedQueue.removeFirst();
 		}
-		if (target != null && target.bitmap != null
-				&& !target.bitmap.isRecycled()) {
+		// A load that decoded no bitmap goes through the upload too, which leaves it in state 4.
+		if (target != null && (target.bitmap == null
+				|| !target.bitmap.isRecycled())) {
 
 			// The pending count falls only for the types that enqueue counted.
 			uploadTexture(target, mTmpInt);

@@ -1,0 +1,179 @@
+package cn.lanbetec.opengl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import host.GlStandIn;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import javax.microedition.khronos.opengles.GL11;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Does the host's part for the start and the tests: external storage, the media provider, the
+ * launch of Gallery and the GL callbacks that a device's GL thread would make.
+ */
+final class GalleryHost {
+	/** One folder a run: DataManager keeps the storage path it first sees. */
+	static final File STORAGE = new File(System.getProperty("gallery.storage",
+			new File(System.getProperty("java.io.tmpdir"), "gallery-test-storage").getPath()));
+
+	final ActivityController<Gallery> controller;
+	final Gallery gallery;
+	final GL11 gl = GlStandIn.create();
+
+	private GalleryHost(ActivityController<Gallery> controller) {
+		this.controller = controller;
+		this.gallery = controller.get();
+	}
+
+	/** Mounts external storage on STORAGE with the media provider over it. */
+	static void mount() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+		Robolectric.setupContentProvider(host.MediaStoreProvider.class, "media");
+	}
+
+	/** Empties STORAGE and writes each named file as a w x h image (jpg or png by its name). */
+	static void photos(int w, int h, String... paths) throws IOException {
+		deleteUnder(STORAGE);
+		for (String path : paths) {
+			write(path, w, h);
+		}
+	}
+
+	static File write(String path, int w, int h) throws IOException {
+		File file = new File(STORAGE, path);
+		file.getParentFile().mkdirs();
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xFF000000 | path.hashCode());
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(path.endsWith(".png") ? Bitmap.CompressFormat.PNG
+					: Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	private static void deleteUnder(File dir) {
+		File[] files = dir.listFiles();
+		if (files != null) {
+			for (File f : files) {
+				deleteUnder(f);
+				f.delete();
+			}
+		}
+	}
+
+	/** Launches Gallery and makes the surface, as the host does. */
+	static GalleryHost launch() {
+		GalleryHost host = new GalleryHost(Robolectric.buildActivity(Gallery.class).setup());
+		idle(100);
+		if (host.gallery.galleryView != null) {
+			host.gallery.galleryView.onSurfaceCreated(host.gl, null);
+			host.gallery.galleryView.onSurfaceChanged(host.gl, ContextHelper.screenWidth,
+					ContextHelper.screenHeight);
+			host.frames(1000);
+		}
+		return host;
+	}
+
+	/** Runs the main looper's clock on by ms. */
+	static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Draws frames, 20 ms of the clock apart, for up to ms or until the visible textures are in. */
+	boolean frames(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			gallery.galleryView.onDrawFrame(gl);
+			idle(20);
+			if (loaded()) {
+				gallery.galleryView.onDrawFrame(gl);
+				return true;
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		} while (System.currentTimeMillis() < end);
+		return false;
+	}
+
+	/** The visible items have their texture uploaded: the grid's thumbnails, or the full-screen photo. */
+	boolean loaded() {
+		SceneManager scene = gallery.controller;
+		if (scene.fullscreenActive) {
+			DisplayItem item = scene.getFullscreenItem();
+			return item.bitmapLoader != null && item.bitmapLoader.isLoaded();
+		}
+		DisplayItem[] items = scene.gestureHandler.items;
+		if (items == null) {
+			return false;
+		}
+		for (DisplayItem item : items) {
+			if (item.textureLoader == null || !item.textureLoader.isLoaded()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Plays animations on: frames and 1.5 s of the clock. */
+	void settle() {
+		for (int i = 0; i < 75; i++) {
+			gallery.galleryView.onDrawFrame(gl);
+			idle(20);
+		}
+	}
+
+	/** A one-finger gesture from (x0, y0) to (x1, y1) in the given time, then the finger lifts. */
+	void swipe(float x0, float y0, float x1, float y1, long ms) {
+		long down = SystemClock.uptimeMillis();
+		touch(down, down, MotionEvent.ACTION_DOWN, x0, y0);
+		int steps = 5;
+		for (int i = 1; i <= steps; i++) {
+			idle(ms / steps);
+			touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+					x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
+		}
+		touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1);
+	}
+
+	void tap(float x, float y) {
+		long down = SystemClock.uptimeMillis();
+		touch(down, down, MotionEvent.ACTION_DOWN, x, y);
+		idle(50);
+		touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y);
+		idle(400);
+	}
+
+	private void touch(long down, long time, int action, float x, float y) {
+		MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+		gallery.galleryView.onTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Screen coordinates, y from the top, of an item laid out in targetPosition. */
+	static float[] screenPoint(DisplayItem item) {
+		return new float[] { item.targetPosition.x, ContextHelper.screenHeight - item.targetPosition.y };
+	}
+
+	void close() {
+		controller.pause().stop().destroy();
+		idle(100);
+	}
+}
