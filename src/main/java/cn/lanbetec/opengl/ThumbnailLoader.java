@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * The full-screen photo, read from its content uri and sampled down to about the screen's size.
@@ -42,16 +42,16 @@ public final class ThumbnailLoader extends BitmapLoader {
 	}
 
 	private Bitmap decode(BitmapFactory.Options opts) {
-		InputStream is = null;
+		ParcelFileDescriptor fd = null;
 		try {
-			is = context.getContentResolver().openInputStream(Uri.parse(uri));
-			return BitmapFactory.decodeStream(is, null, opts);
+			fd = context.getContentResolver().openFileDescriptor(Uri.parse(uri), "r");
+			return BitmapFactory.decodeFileDescriptor(fd.getFileDescriptor(), null, opts);
 		} catch (IOException e) {
 			return null;
 		} finally {
-			if (is != null) {
+			if (fd != null) {
 				try {
-					is.close();
+					fd.close();
 				} catch (IOException e) {
 				}
 			}

@@ -153,6 +153,36 @@ final class GalleryHost {
 		touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1);
 	}
 
+	/** Two fingers about (x, y) move apart from span0 to span1 pixels, then lift. */
+	void pinch(float x, float y, float span0, float span1) {
+		long down = SystemClock.uptimeMillis();
+		touch(down, MotionEvent.ACTION_DOWN, x, y, span0, 1);
+		touch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, span0, 2);
+		for (int i = 1; i <= 5; i++) {
+			idle(20);
+			touch(down, MotionEvent.ACTION_MOVE, x, y, span0 + (span1 - span0) * i / 5, 2);
+		}
+		touch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, span1, 2);
+		touch(down, MotionEvent.ACTION_UP, x, y, span1, 1);
+	}
+
+	private void touch(long down, int action, float x, float y, float span, int count) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = x + (i == 0 ? -span / 2 : span / 2);
+			coords[i].y = y;
+			coords[i].pressure = 1;
+		}
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count,
+				properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		gallery.galleryView.onTouchEvent(event);
+		event.recycle();
+	}
+
 	void tap(float x, float y) {
 		long down = SystemClock.uptimeMillis();
 		touch(down, down, MotionEvent.ACTION_DOWN, x, y);
