@@ -403,9 +403,9 @@ public final class RenderState {
 		synchronized (finishedQueue) {
 			target = (BitmapLoader) finishedQueue.removeFirst();
 		}
-		// A load that decoded no bitmap goes through the upload too, which leaves it in state 4.
-		if (target != null && (target.bitmap == null
-				|| !target.bitmap.isRecycled())) {
+		// A load whose decoding gave no bitmap is still in state 2; the upload leaves it in state 4.
+		if (target != null && (target.bitmap != null ? !target.bitmap.isRecycled()
+				: target.state == 2)) {
 
 			// The pending count falls only for the types that enqueue counted.
 			uploadTexture(target, mTmpInt);

@@ -203,6 +203,10 @@ final class GalleryHost {
 	}
 
 	void close() {
+		if (gallery.galleryView != null) {
+			// Flings and animations end before the view lets its scene go.
+			settle();
+		}
 		controller.pause().stop().destroy();
 		idle(100);
 	}
