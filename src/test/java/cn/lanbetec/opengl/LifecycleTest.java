@@ -1,0 +1,104 @@
+package cn.lanbetec.opengl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.ads.AdView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LifecycleTest {
+
+	private static AlertDialog noSdcardDialog(GalleryHost host) {
+		assertNull(host.gallery.controller);
+		assertNull(host.gallery.galleryView);
+		assertNull(ContextHelper.getInstance(host.gallery));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("no sdcard.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+		return dialog;
+	}
+
+	@Test
+	public void withoutStorageTheDialogEndsTheActivity() {
+		GalleryHost host = GalleryHost.launch();
+		noSdcardDialog(host).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		GalleryHost.idle(100);
+		assertTrue(host.gallery.isFinishing());
+		host.close();
+
+		host = GalleryHost.launch();
+		noSdcardDialog(host).cancel();
+		GalleryHost.idle(100);
+		assertTrue(host.gallery.isFinishing());
+		host.close();
+	}
+
+	@Test
+	public void theStoragePollReloadsTheAlbums() throws Exception {
+		GalleryHost.mount();
+		GalleryHost.photos(100, 100, "Pictures/a.jpg");
+		GalleryHost host = GalleryHost.launch();
+		assertEquals(1, host.gallery.retryCount);
+		assertEquals(2, DataManager.albums.size());
+
+		GalleryHost.write("Other/b.jpg", 100, 100);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		host.gallery.onNewIntent(new Intent());
+		GalleryHost.idle(1000);
+		assertEquals(6, host.gallery.retryCount);
+		assertEquals(2, DataManager.albums.size());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		GalleryHost.idle(200);
+		assertEquals(3, DataManager.albums.size());
+
+		// Storage that never comes back is given up after 25 tries, and the albums reload all the same.
+		GalleryHost.write("Third/c.jpg", 100, 100);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		host.gallery.onNewIntent(new Intent());
+		GalleryHost.idle(10000);
+		assertEquals(25, host.gallery.retryCount);
+		assertEquals(4, DataManager.albums.size());
+		host.close();
+	}
+
+	@Test
+	public void pauseResumeAndDestroyReleaseTheGallery() throws Exception {
+		GalleryHost.mount();
+		GalleryHost.photos(100, 100, "Pictures/a.jpg");
+		GalleryHost host = GalleryHost.launch();
+		AdView ad = (AdView) ((ViewGroup) host.gallery.galleryView.getParent()).getChildAt(1);
+		assertEquals(View.VISIBLE, ad.getVisibility());
+		assertNotNull(ad.getRequest());
+		host.gallery.showAppChooser(new Intent(Intent.ACTION_SEND));
+		ContextHelper helper = ContextHelper.getInstance(host.gallery);
+
+		host.controller.pause();
+		assertTrue(helper.isPaused());
+		host.controller.resume();
+		assertFalse(helper.isPaused());
+		host.frames(500);
+
+		host.close();
+		assertFalse(host.gallery.chooserDialog.isShowing());
+		assertNull(ContextHelper.getInstance(host.gallery));
+		assertNull(host.gallery.galleryView);
+		assertNull(ad.getRequest());
+	}
+}
