@@ -34,14 +34,7 @@ public class DeleteTest {
 	}
 
 	private DisplayItem[] showFullscreen(String album, int index) {
-		for (Object o : DataManager.albums) {
-			if (((Album) o).name.equals(album)) {
-				scene.timestamp = ((Album) o).id;
-			}
-		}
-		scene.switchScene(0);
-		host.settle();
-		DisplayItem[] items = ((ImageContainerElement) scene.findActiveScene()).displayItems;
+		DisplayItem[] items = host.open(album);
 		scene.showFullscreen(items[index]);
 		host.frames(2000);
 		return items;

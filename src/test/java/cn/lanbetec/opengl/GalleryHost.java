@@ -89,6 +89,19 @@ final class GalleryHost {
 		return host;
 	}
 
+	/** Opens the named album, as a tap on its stack does, and returns its items. */
+	DisplayItem[] open(String album) {
+		SceneManager scene = gallery.controller;
+		for (Object o : DataManager.albums) {
+			if (((Album) o).name.equals(album)) {
+				scene.timestamp = ((Album) o).id;
+			}
+		}
+		scene.switchScene(0);
+		settle();
+		return ((ImageContainerElement) scene.findActiveScene()).displayItems;
+	}
+
 	/** Runs the main looper's clock on by ms. */
 	static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));

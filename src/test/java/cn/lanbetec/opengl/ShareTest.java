@@ -35,12 +35,8 @@ public class ShareTest {
 		GalleryHost.mount();
 		GalleryHost.photos(300, 200, "Pictures/a.jpg", "Pictures/b.png");
 		host = GalleryHost.launch();
-		SceneManager scene = host.gallery.controller;
-		scene.timestamp = ((Album) DataManager.albums.get(1)).id;
-		scene.switchScene(0);
-		host.settle();
-		photo = ((ImageContainerElement) scene.findActiveScene()).displayItems[1];
-		scene.showFullscreen(photo);
+		photo = host.open("Pictures")[1];
+		host.gallery.controller.showFullscreen(photo);
 		host.frames(2000);
 	}
 

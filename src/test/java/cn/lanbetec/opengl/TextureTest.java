@@ -38,18 +38,6 @@ public class TextureTest {
 		}
 	}
 
-	private DisplayItem[] open(String album) {
-		SceneManager scene = host.gallery.controller;
-		for (Object o : DataManager.albums) {
-			if (((Album) o).name.equals(album)) {
-				scene.timestamp = ((Album) o).id;
-			}
-		}
-		scene.switchScene(0);
-		host.settle();
-		return ((ImageContainerElement) scene.findActiveScene()).displayItems;
-	}
-
 	private static int state(DisplayItem item) {
 		return item.textureLoader == null ? -1 : item.textureLoader.state;
 	}
@@ -69,7 +57,7 @@ public class TextureTest {
 		assertTrue(scene.textureCache.videoOverlay.isLoaded());
 		assertTrue(GlStandIn.calls(host.gl, "glDrawTexfOES") > 0);
 
-		DisplayItem[] grid = open("Pictures");
+		DisplayItem[] grid = host.open("Pictures");
 		assertTrue(host.frames(3000));
 		assertEquals(3, grid[0].textureLoader.state);
 		assertEquals(128, grid[0].textureLoader.width);
@@ -90,7 +78,7 @@ public class TextureTest {
 		}
 		GalleryHost.photos(200, 200, paths);
 		host = GalleryHost.launch();
-		open("Pictures");
+		host.open("Pictures");
 		SceneManager scene = host.gallery.controller;
 		for (int i = 0; i < 3; i++) {
 			host.swipe(300, 200, 0, 200, 600);
@@ -105,7 +93,7 @@ public class TextureTest {
 		GalleryHost.photos(200, 200, "Pictures/good.jpg");
 		garbage("Pictures/zbad.jpg");
 		host = GalleryHost.launch();
-		DisplayItem bad = open("Pictures")[1];
+		DisplayItem bad = host.open("Pictures")[1];
 		long end = System.currentTimeMillis() + 3000;
 		while (state(bad) != 4 && System.currentTimeMillis() < end) {
 			host.frames(20);
@@ -123,7 +111,7 @@ public class TextureTest {
 		GalleryHost.photos(300, 200, "Pictures/small.jpg");
 		GalleryHost.write("Pictures/large.jpg", 600, 500);
 		host = GalleryHost.launch();
-		DisplayItem[] items = open("Pictures");
+		DisplayItem[] items = host.open("Pictures");
 		RenderState renderState = host.gallery.galleryView.textureManager;
 
 		boolean largeFirst = items[0].mediaItem.dataPath.endsWith("large.jpg");
