@@ -14,12 +14,10 @@ import java.io.IOException;
 public final class ThumbnailLoader extends BitmapLoader {
 	private final String uri;
 	private final Context context;
-	private final MediaItem item;
 
 	public ThumbnailLoader(String uri, Context context, MediaItem item) {
 		this.uri = uri;
 		this.context = context;
-		this.item = item;
 	}
 
 	@Override

@@ -156,14 +156,14 @@ final class GalleryHost {
 	/** A one-finger gesture from (x0, y0) to (x1, y1) in the given time, then the finger lifts. */
 	void swipe(float x0, float y0, float x1, float y1, long ms) {
 		long down = SystemClock.uptimeMillis();
-		touch(down, down, MotionEvent.ACTION_DOWN, x0, y0);
+		touch(down, MotionEvent.ACTION_DOWN, x0, y0, 0, 1);
 		int steps = 5;
 		for (int i = 1; i <= steps; i++) {
 			idle(ms / steps);
-			touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-					x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
+			touch(down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps,
+					y0 + (y1 - y0) * i / steps, 0, 1);
 		}
-		touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x1, y1);
+		touch(down, MotionEvent.ACTION_UP, x1, y1, 0, 1);
 	}
 
 	/** Two fingers about (x, y) move apart from span0 to span1 pixels, then lift. */
@@ -198,16 +198,10 @@ final class GalleryHost {
 
 	void tap(float x, float y) {
 		long down = SystemClock.uptimeMillis();
-		touch(down, down, MotionEvent.ACTION_DOWN, x, y);
+		touch(down, MotionEvent.ACTION_DOWN, x, y, 0, 1);
 		idle(50);
-		touch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y);
+		touch(down, MotionEvent.ACTION_UP, x, y, 0, 1);
 		idle(400);
-	}
-
-	private void touch(long down, long time, int action, float x, float y) {
-		MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
-		gallery.galleryView.onTouchEvent(event);
-		event.recycle();
 	}
 
 	/** Screen coordinates, y from the top, of an item laid out in targetPosition. */
