@@ -3,6 +3,7 @@ package cn.lanbetec.opengl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,8 +12,10 @@ import android.view.MotionEvent;
 import host.GlStandIn;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL11;
@@ -78,6 +81,19 @@ final class GalleryHost {
 
 	/** Launches Gallery and makes the surface, as the host does. */
 	static GalleryHost launch() {
+		// A device's runtime makes its JNI class references at its start. Robolectric's makes them
+		// on the first native use, and when that falls on several loader threads at once it can
+		// hang or abort the JVM: one file-descriptor decode here makes them on the main thread.
+		try {
+			File empty = File.createTempFile("gallery", null);
+			try (FileInputStream in = new FileInputStream(empty)) {
+				BitmapFactory.decodeFileDescriptor(in.getFD());
+			} finally {
+				empty.delete();
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		GalleryHost host = new GalleryHost(Robolectric.buildActivity(Gallery.class).setup());
 		idle(100);
 		if (host.gallery.galleryView != null) {
