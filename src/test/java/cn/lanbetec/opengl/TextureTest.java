@@ -93,14 +93,17 @@ public class TextureTest {
 		GalleryHost.photos(200, 200, "Pictures/good.jpg");
 		garbage("Pictures/zbad.jpg");
 		host = GalleryHost.launch();
-		DisplayItem bad = host.open("Pictures")[1];
+		DisplayItem[] items = host.open("Pictures");
+		DisplayItem bad = items[1];
 		long end = System.currentTimeMillis() + 3000;
-		while (state(bad) != 4 && System.currentTimeMillis() < end) {
+		// The good photo is uploaded first: the watchdog stops at the first item not loaded.
+		while ((state(items[0]) != 3 || state(bad) != 4) && System.currentTimeMillis() < end) {
 			host.frames(20);
 		}
 		assertEquals(4, state(bad));
 		// The watchdog looks every 500 ms.
-		while (state(bad) == 4 && System.currentTimeMillis() < end + 2000) {
+		end = System.currentTimeMillis() + 2000;
+		while (state(bad) == 4 && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 		}
 		assertEquals(0, state(bad));
