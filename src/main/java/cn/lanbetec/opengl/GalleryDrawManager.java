@@ -217,7 +217,7 @@ public final class GalleryDrawManager
             	DisplayItem displayItem = displayItemList[i];
             	BitmapLoader bitmapLoader = displayItem.getTextureLoader(context, viewport);
             	bitmapLoader.order = displayItemList[i].indexInAlbum;
-                // The null check comes after index has already been written, so a null loader
+                // The null check comes after order has already been written, so a null loader
                 // fails before reaching it.
                 if(bitmapLoader!= null && !bitmapLoader.isLoaded()){
                 	view.textureManager.bindTexture(bitmapLoader);

@@ -167,7 +167,7 @@ public final class ImageContainerDrawables {
         view.textureManager.requestLoad(this.stackFrameFocus);
         view.textureManager.requestLoad(this.stackFrameGold);
 
-        // Spinner frames go through loadTexture, unlike the icons above that use getTexture.
+        // Spinner frames go through getFileTexture, unlike the icons above that use getResourceTexture.
         this.spinnerTextures[0] = view.textureManager.getFileTexture(R.drawable.ic_spinner1);
         this.spinnerTextures[1] = view.textureManager.getFileTexture(R.drawable.ic_spinner2);
         this.spinnerTextures[2] = view.textureManager.getFileTexture(R.drawable.ic_spinner3);
