@@ -8,12 +8,13 @@ final class CacheMonitor implements Runnable {
 	final ImageCache imageCache;
 
 	public final void run() {
-		// Wakes every 2 seconds and does nothing else. The thread never ends.
+		// Wakes every 2 seconds and does nothing else, until it is interrupted.
 		while (true) {
 			try {
 				Thread.sleep(2 * 1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 	}

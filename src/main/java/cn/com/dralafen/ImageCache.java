@@ -108,8 +108,10 @@ public final class ImageCache {
 		}
 
 		try {
-			bos.close();
-			fos.close();
+			if (bos != null) {
+				bos.close();
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -262,10 +264,12 @@ public final class ImageCache {
 
 			// The bounds pass uses up the stream, so the decode reads the resource afresh.
 			BitmapFactory.decodeStream(is, null, opts);
+			is.close();
 			opts.inJustDecodeBounds = false;
 			opts.inSampleSize = calculateSampleSize(opts);
 			is = context.getResources().openRawResource(id);
 			bm = BitmapFactory.decodeStream(is, null, opts);
+			is.close();
 			if (bm != null) {
 				SoftReference sr = new SoftReference(bm);
 				synchronized (lruCache) {
@@ -321,6 +325,8 @@ public final class ImageCache {
 			} else {
 				bm = null;
 			}
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		return bm;
 	}

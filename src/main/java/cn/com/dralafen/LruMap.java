@@ -27,7 +27,7 @@ final class LruMap extends LinkedHashMap {
 						if (ref != null) {
 							Bitmap bmp = (Bitmap) ref.get();
 							if (bmp != null) {
-								bmp.isRecycled();
+								bmp.recycle();
 							}
 						}
 					}

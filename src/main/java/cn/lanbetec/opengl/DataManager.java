@@ -171,16 +171,14 @@ public final class DataManager implements OnIndexChangedListener {
 
 		// Pull in items - may be a big cursor :(
 		try {
-			// Both cursors are opened before either is read. An early return on interrupt here
-			// closes neither of them.
+			// Each cursor is opened just before it is read and closed in its finally, so an early
+			// return on interrupt leaves none open.
 			Cursor cursor = cr.query(srcImages, imageProjection, null, null,
 					"datetaken ASC");
-			Cursor videoCursor = cr.query(srcVideo, videoProjection, null, null,
-					"datetaken ASC");
 
-			if (Thread.interrupted())
-				return;
 			try {
+				if (Thread.interrupted())
+					return;
 				if (cursor != null && cursor.moveToFirst()) {
 					do {
 						if (Thread.interrupted())
@@ -197,6 +195,8 @@ public final class DataManager implements OnIndexChangedListener {
 				if (cursor != null)
 					cursor.close();
 			}
+			Cursor videoCursor = cr.query(srcVideo, videoProjection, null, null,
+					"datetaken ASC");
 			try {
 			if (videoCursor != null && videoCursor.moveToFirst()) {
 				do {
@@ -269,17 +269,17 @@ public final class DataManager implements OnIndexChangedListener {
 	}
 
 	/**
-	 * Always returns true, even when the delete throws or removes no row.
+	 * Returns false when the delete throws or removes no row.
 	 */
 	public static boolean deleteMedia(MediaItem mediaItem, Context mContext) {
 		ContentResolver cr = mContext.getContentResolver();
 		try {
 			Uri uri = Uri.parse(mediaItem.uri);
-			cr.delete(uri, null, null);
+			return cr.delete(uri, null, null) > 0;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 	/**
@@ -388,8 +388,6 @@ public final class DataManager implements OnIndexChangedListener {
         try {
             Cursor cursor = cr.query(baseUri, albumProjection, null,null,
                     "upper(" + ImageColumns.BUCKET_DISPLAY_NAME + ") ASC");
-            Cursor videoCursor = cr.query(baseUri2, videoAlbumProjection, null,null,
-		                    "upper(" + VideoColumns.BUCKET_DISPLAY_NAME + ") ASC");
             try {
                 if (cursor != null && cursor.moveToFirst()) {
                     // The camera album is added only when at least one image row exists. A bucket
@@ -418,6 +416,9 @@ public final class DataManager implements OnIndexChangedListener {
                 if (cursor != null)
                     cursor.close();
             }
+            // Opened only after the image cursor is closed, so an interrupt above leaves none open.
+            Cursor videoCursor = cr.query(baseUri2, videoAlbumProjection, null,null,
+		                    "upper(" + VideoColumns.BUCKET_DISPLAY_NAME + ") ASC");
             try {
 				if(videoCursor != null && videoCursor.moveToFirst()){
 					do{

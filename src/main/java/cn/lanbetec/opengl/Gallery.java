@@ -175,9 +175,7 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 		params.leftMargin = (int) (dialogWidth * 343f / 381);
 		params.rightMargin = (int) (dialogWidth * 3f / 381);
 		params.topMargin = (int) (dialogHeight * 19f / 568);
-		// This is scaled from the full screen width, not dialogWidth like the other cancel button
-		// values.
-		params.width = width * 34 / 381;
+		params.width = (int) (dialogWidth * 34f / 381);
 		params.height = (int) (dialogHeight * 35f / 568);
 
 		mCancel.setOnClickListener(new DismissClickListener(this));
@@ -335,9 +333,7 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 		}
 
 		if (sessionManager != null) {
-			// In onPause this calls resumeLoading, and in onResume it calls pauseLoading. Keep the
-			// two paired if either one changes.
-			sessionManager.resumeLoading();
+			sessionManager.pauseLoading();
 
 		}
 		if (contextHelper != null) {
@@ -358,7 +354,7 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 		}
 
 		if (sessionManager != null) {
-			sessionManager.pauseLoading();
+			sessionManager.resumeLoading();
 		}
 
 		if (contextHelper != null && contextHelper.isPaused()) {

@@ -46,8 +46,7 @@ public final class ImageContainerElement implements GlRenderer {
     }
 
     /**
-     * Releases loaders in a band of 10 items just outside [start, end]. The upper band skips the
-     * last array index, because of the "< length - 1" test.
+     * Releases loaders in a band of 10 items just outside [start, end].
      */
     private void recycleRange(int start, int end) {
         if (start != 0) {
@@ -60,7 +59,7 @@ public final class ImageContainerElement implements GlRenderer {
 
         if (end != this.displayItems.length) {
             for (int i = end + 10; i > end; i--) {
-                if (i < this.displayItems.length - 1) {
+                if (i < this.displayItems.length) {
                     this.displayItems[i].releaseLoader();
                 }
             }
@@ -86,7 +85,7 @@ public final class ImageContainerElement implements GlRenderer {
 
         if (endIndex != this.displayItems.length) {
             for (int i = endIndex + count; i > endIndex; i--) {
-                if (i < this.displayItems.length - 1) {
+                if (i < this.displayItems.length) {
                     DisplayItem displayItem = this.displayItems[i];
                     BitmapLoader bitmapLoader = displayItem.getBitmapLoader(this.host.context);
                     bitmapLoader.order = displayItem.indexInAlbum;
@@ -414,7 +413,7 @@ public final class ImageContainerElement implements GlRenderer {
 
                     if (end != this.displayItems.length) {
                         for (int index = end + 6; index > end; index--) {
-                            if (index < this.displayItems.length - 1) {
+                            if (index < this.displayItems.length) {
                                 item = this.displayItems[index];
                                 loader = item.getTextureLoader(this.host.context, GalleryDrawManager.viewport);
                                 loader.order = item.indexInAlbum;
@@ -424,9 +423,9 @@ public final class ImageContainerElement implements GlRenderer {
                     }
 
                     if (start != 0) {
-                        // This condition is index > start + 14, which is false from the start, so
-                        // this loop body never executes.
-                        for (int index = start - 6; index > start - 6 + 20; index--) {
+                        // Items 6 to 25 before the visible start have their textures recycled
+                        // and loaders released, as on the other side.
+                        for (int index = start - 6; index > start - 6 - 20; index--) {
                             if (index >= 0) {
                                 item = this.displayItems[index];
                                 if (item.textureLoader != null) {
@@ -442,7 +441,7 @@ public final class ImageContainerElement implements GlRenderer {
                         // Items 6 to 25 past the visible end have their textures recycled and
                         // loaders released, to keep memory bounded.
                         for (int index = end + 6; index < end + 6 + 20; index++) {
-                            if (index < this.displayItems.length - 1) {
+                            if (index < this.displayItems.length) {
                                 item = this.displayItems[index];
                                 if (item.textureLoader != null) {
                                     item.textureLoader.recycle();
@@ -503,7 +502,11 @@ public final class ImageContainerElement implements GlRenderer {
                     position.x = base.x + (float) wStep * (float) (base.x - w / 2) / (float) (w / 2);
                 }
 
-                position.y = base.y + (float) hStep * base.y / (float) h;
+                if (base.y < (float) (h / 2)) {
+                    position.y = base.y - (float) hStep * (float) (h / 2 - base.y) / (float) (h / 2);
+                } else {
+                    position.y = base.y + (float) hStep * (float) (base.y - h / 2) / (float) (h / 2);
+                }
                 if (items[i].positionInAlbum == 1) {
                     position.z = 2.3F;
                 } else if (items[i].positionInAlbum == 2) {

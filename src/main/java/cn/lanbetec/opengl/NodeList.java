@@ -37,9 +37,11 @@ public final class NodeList {
 
 	/**
 	 * Returns the node that followed the removed one, so a caller can remove while walking
-	 * forward. The node must belong to this list.
+	 * forward. A node that is in no list, for example one dropped by clear, is left alone.
 	 */
 	public final ListNode removeNode(ListNode node) {
+		if (!node.linked)
+			return null;
 		ListNode next = node.next;
 		ListNode prev = node.prev;
 
@@ -63,6 +65,14 @@ public final class NodeList {
 	}
 
 	public final void clear() {
+		// The nodes lose their links, so that a later addLast or removeNode starts from none.
+		for (ListNode node = first; node != null;) {
+			ListNode next = node.next;
+			node.prev = null;
+			node.next = null;
+			node.linked = false;
+			node = next;
+		}
 		first = null;
 		last = null;
 		size = 0;

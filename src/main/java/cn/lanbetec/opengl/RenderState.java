@@ -119,6 +119,7 @@ public final class RenderState {
 			if (error != 0) {
 				Log.i("RenderManager", "Texture creation fail, glError "
 						+ error + "texture" + texture + "textureId" + id[0]);
+				gl.glDeleteTextures(1, id, 0);
 				texture.textureId = 0;
 				texture.bitmap = null;
 				texture.state = 0;
@@ -414,8 +415,11 @@ public final class RenderState {
 				pendingCount--;
 			}
 
-		} else if (target != null) {
+		} else if (target != null && target.state == 2) {
+			// A bitmap recycled before its upload goes back to state 0 to be decoded again.
 			Bitmap bitmap = target.bitmap;
+			target.bitmap = null;
+			target.state = 0;
 		}
 
 	}

@@ -55,9 +55,9 @@ final class TextureLoadCheckThread extends Thread {
                                         }
                                     }
 
-                                    // glContext is read without a null check on this path, so a
-                                    // loader stuck in state 4 with no GL context throws here.
-                                    this.manager.controller.glContext.requestRender();
+                                    if (this.manager.controller.glContext != null) {
+                                        this.manager.controller.glContext.requestRender();
+                                    }
                                     // Only the first unloaded item is handled in each pass; the
                                     // rest wait for later passes.
                                     break;
@@ -74,7 +74,9 @@ final class TextureLoadCheckThread extends Thread {
 
                     // Every pass while the navigator is active asks for a redraw, even when
                     // everything is loaded.
-                    this.manager.controller.glContext.requestRender();
+                    if (this.manager.controller.glContext != null) {
+                        this.manager.controller.glContext.requestRender();
+                    }
                 }
 
                 sleep(500L);

@@ -40,7 +40,7 @@ final class TextureLoader2 extends Thread {
 				}
 				localQueue.size();
 				// Texture loads are kept only if some shown item's album index is within 6 of
-				// item.timestamp. Thumbnails are kept only if within displayMode of currentIndex.
+				// item.order. Thumbnails are kept only if within displayMode of currentIndex.
 				// The first match ends the scan.
 				if ((item instanceof TextureLoader
 						|| item instanceof ThumbnailLoader)
@@ -80,11 +80,13 @@ final class TextureLoader2 extends Thread {
 				// Decoding happens here, off the GL thread. The upload waits for cleanupReleased
 				// on the render thread.
 				owner.prepareBitmap(item);
-				owner.renderView.requestFrame();
 				// Put all processed bitmaps into queue, and check on rendering
 				// thread.
 				synchronized (finishedQueue) {
 					finishedQueue.addLast(item);
+				}
+				if (owner.renderView != null) {
+					owner.renderView.requestFrame();
 				}
 			}
 		} catch (InterruptedException ex) {

@@ -55,6 +55,8 @@ public class ImageCacheTest {
 		assertEquals(40, read.getWidth());
 		assertEquals(30, read.getHeight());
 		assertEquals(null, ImageCache.decodeCachedFile("http://example.org/none.jpg"));
+		// A folder that can't be made, here under a file, writes nothing and throws nothing.
+		assertFalse(ImageCache.saveBitmap(bitmap, "b.jpg", file.getPath()).exists());
 	}
 
 	@Test

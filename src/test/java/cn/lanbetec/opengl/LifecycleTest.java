@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -100,5 +101,25 @@ public class LifecycleTest {
 		assertNull(ContextHelper.getInstance(host.gallery));
 		assertNull(host.gallery.galleryView);
 		assertNull(ad.getRequest());
+	}
+
+	@Test
+	public void aClearedTextureListKeepsNoLinks() {
+		// A new GL context clears the texture list; its old nodes may be added or removed later.
+		NodeList list = new NodeList();
+		ListNode a = new ListNode("a");
+		ListNode b = new ListNode("b");
+		ListNode c = new ListNode("c");
+		list.addLast(a);
+		list.addLast(b);
+		list.clear();
+		list.addLast(b);
+		list.removeNode(b);
+		assertTrue(list.isEmpty());
+		assertNull(list.getFirst());
+		list.addLast(c);
+		list.removeNode(a);
+		assertSame(c, list.getFirst());
+		assertFalse(list.isEmpty());
 	}
 }

@@ -1,6 +1,7 @@
 package cn.lanbetec.opengl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -78,14 +79,15 @@ public class TextureTest {
 		}
 		GalleryHost.photos(200, 200, paths);
 		host = GalleryHost.launch();
-		host.open("Pictures");
+		DisplayItem[] grid = host.open("Pictures");
 		SceneManager scene = host.gallery.controller;
 		for (int i = 0; i < 3; i++) {
 			host.swipe(300, 200, 0, 200, 600);
 		}
 		assertTrue(host.frames(5000));
-		// Every visible photo is more than six places from the first.
+		// Every visible photo is more than six places from the first, whose texture is let go.
 		assertTrue(scene.gestureHandler.items[0].indexInAlbum > 6);
+		assertNull(grid[0].textureLoader);
 	}
 
 	@Test
