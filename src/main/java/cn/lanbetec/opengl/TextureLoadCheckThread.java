@@ -27,7 +27,7 @@ final class TextureLoadCheckThread extends Thread {
                     if (this.manager.controller.fullscreenActive) {
                         DisplayItem fullscreenItem = this.manager.controller.getFullscreenItem();
                         if (!this.manager.controller.fullscreenPending) {
-                            if (fullscreenItem.bitmapLoader != null && !fullscreenItem.bitmapLoader.isLoaded()) {
+                            if (fullscreenItem != null && fullscreenItem.bitmapLoader != null && !fullscreenItem.bitmapLoader.isLoaded()) {
                                 // A loader left in state 4 is put back to 0 so that it can be
                                 // picked up again.
                                 if (fullscreenItem.bitmapLoader.state == 4) {

@@ -17,6 +17,9 @@ import android.widget.TextView;
 
 import com.google.ads.AdView;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -81,6 +84,9 @@ public class LifecycleTest {
 
 	@Test
 	public void pauseResumeAndDestroyReleaseTheGallery() throws Exception {
+		List<Throwable> died = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.add(e));
 		GalleryHost.mount();
 		GalleryHost.photos(100, 100, "Pictures/a.jpg");
 		GalleryHost host = GalleryHost.launch();
@@ -95,12 +101,17 @@ public class LifecycleTest {
 		host.controller.resume();
 		assertFalse(helper.isPaused());
 		host.frames(500);
+		host.gallery.controller.showFullscreen(host.open("Pictures")[0]);
 
 		host.close();
 		assertFalse(host.gallery.chooserDialog.isShowing());
 		assertNull(ContextHelper.getInstance(host.gallery));
 		assertNull(host.gallery.galleryView);
 		assertNull(ad.getRequest());
+		// The texture watchdog outlives the activity, and looks twice a second.
+		Thread.sleep(1100);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertEquals("[]", died.toString());
 	}
 
 	@Test
