@@ -8,11 +8,11 @@ import android.app.Activity;
 import android.view.View;
 
 public class AdView extends View {
-	private final g size;
+	private final AdSize size;
 	private final String adUnitId;
-	private d request;
+	private AdRequest request;
 
-	public AdView(Activity activity, g size, String adUnitId) {
+	public AdView(Activity activity, AdSize size, String adUnitId) {
 		super(activity);
 		this.size = size;
 		this.adUnitId = adUnitId;
@@ -28,18 +28,18 @@ public class AdView extends View {
 	/**
 	 * Loads an ad for the request: here it only keeps the request.
 	 */
-	public void a(d request) {
+	public void loadAd(AdRequest request) {
 		this.request = request;
 	}
 
 	/**
 	 * Destroys the banner: the request is dropped.
 	 */
-	public void a() {
+	public void destroy() {
 		request = null;
 	}
 
-	public d getRequest() {
+	public AdRequest getRequest() {
 		return request;
 	}
 }

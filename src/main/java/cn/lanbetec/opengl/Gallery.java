@@ -32,6 +32,8 @@ import cn.com.dralafen.ToyDialog;
 import cn.com.telnedex.ApplicationMain;
 import cn.gl.gallery.R;
 
+import com.google.ads.AdRequest;
+import com.google.ads.AdSize;
 import com.google.ads.AdView;
 
 import java.util.ArrayList;
@@ -243,12 +245,12 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 			controller.setDataManager(sessionManager);
 			controller.addSceneListener(this);
 
-			adView = new AdView(this, com.google.ads.g.b, "YOUR_AD_UNIT_ID");
+			adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 
 			RelativeLayout layout = new RelativeLayout(this);
 			layout.addView(galleryView);
 			layout.addView(adView);
-			adView.a(new com.google.ads.d());
+			adView.loadAd(new AdRequest());
 
 			setContentView(layout);
 
@@ -272,7 +274,7 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 	public void onDestroy() {
 		// Every field here may be null when onCreate took the no-storage path.
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 		}
 		if (chooserDialog != null && chooserDialog.isShowing()) {
 			chooserDialog.dismiss();
