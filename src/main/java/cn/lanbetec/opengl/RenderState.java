@@ -29,9 +29,9 @@ public final class RenderState {
 	 * These are static, so the four loader threads are started once, by the first RenderState.
 	 * Their owner stays that first instance.
 	 */
-	static TextureLoader2 firstLoader = null;
-	static TextureLoader2 secondLoader = null;
-	private static final TextureLoader2[] loaders = new TextureLoader2[4];
+	static TextureLoadThread firstLoader = null;
+	static TextureLoadThread secondLoader = null;
+	private static final TextureLoadThread[] loaders = new TextureLoadThread[4];
 
 	/**
 	 * Scratch array for GL id calls. It is only touched from cleanupReleased on the render thread.
@@ -58,7 +58,7 @@ public final class RenderState {
 		this.renderView = renderView;
 		if (firstLoader == null) {
 			for (int i = 0; i != 4; i++) {
-				TextureLoader2 loader = new TextureLoader2(this);
+				TextureLoadThread loader = new TextureLoadThread(this);
 				if (i == 0) {
 					firstLoader = loader;
 				}
@@ -301,7 +301,7 @@ public final class RenderState {
 			} else {
 				targetQueue.addLast(oe);
 			}
-			// Wakes one loader waiting in TextureLoader2.run.
+			// Wakes one loader waiting in TextureLoadThread.run.
 			targetQueue.notify();
 		}
 		pendingCount++;

@@ -4,10 +4,10 @@ package cn.lanbetec.opengl;
  * Background decode thread. Each of the four serves one queue and hands bitmaps to the render
  * thread for upload.
  */
-final class TextureLoader2 extends Thread {
+final class TextureLoadThread extends Thread {
 	final RenderState owner;
 
-	public TextureLoader2(RenderState manager) {
+	public TextureLoadThread(RenderState manager) {
 		super("TextureLoad");
 		owner = manager;
 	}
