@@ -126,12 +126,11 @@ public final class GalleryCamera {
         int viewport[] = new int[4];
         if(!matrixLoaded)
         {
-            // 2982 is GL_MODELVIEW_MATRIX, 2983 GL_PROJECTION_MATRIX, 2978 GL_VIEWPORT.
-            gl11.glGetFloatv(2982, modelViewMatrix, 0);
+            gl11.glGetFloatv(GL11.GL_MODELVIEW_MATRIX, modelViewMatrix, 0);
             matrixLoaded = true;
         }
-        gl11.glGetFloatv(2983, projectionMatrix, 0);
-        gl11.glGetIntegerv(2978, viewport, 0);
+        gl11.glGetFloatv(GL11.GL_PROJECTION_MATRIX, projectionMatrix, 0);
+        gl11.glGetIntegerv(GL11.GL_VIEWPORT, viewport, 0);
         float leftPoint[] = new float[4];
         float rightPoint[] = new float[4];
         GLU.gluProject(-0.5F, 0.0F, 0.0F, modelViewMatrix, 0, projectionMatrix, 0, viewport, 0, leftPoint, 0);
@@ -191,11 +190,11 @@ public final class GalleryCamera {
         int viewport[] = new int[4];
         if(!matrixLoaded)
         {
-            gl.glGetFloatv(2982, modelViewMatrix, 0);
+            gl.glGetFloatv(GL11.GL_MODELVIEW_MATRIX, modelViewMatrix, 0);
             matrixLoaded = true;
         }
-        gl.glGetFloatv(2983, projectionMatrix, 0);
-        gl.glGetIntegerv(2978, viewport, 0);
+        gl.glGetFloatv(GL11.GL_PROJECTION_MATRIX, projectionMatrix, 0);
+        gl.glGetIntegerv(GL11.GL_VIEWPORT, viewport, 0);
         float eyePoint[] = new float[4];
         float clipPoint[] = new float[4];
         Matrix.multiplyMV(eyePoint, 0, modelViewMatrix, 0, point, 0);

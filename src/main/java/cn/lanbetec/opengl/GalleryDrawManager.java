@@ -181,12 +181,12 @@ public final class GalleryDrawManager
                 if(offsetangle == 360F)
                 	offsetangle = 0.0F;
             }
-            // 5 is GL_TRIANGLE_STRIP and 5123 GL_UNSIGNED_SHORT. The index-buffer offset is whole
-            // degrees × 4 bytes, which selects one four-index quad for each degree.
-            gl.glDrawElements(5, 4, 5123, (int)offsetangle * 4);
+            // The index-buffer offset is whole degrees × 4 bytes, which selects one four-index
+            // quad for each degree.
+            gl.glDrawElements(GL11.GL_TRIANGLE_STRIP, 4, GL11.GL_UNSIGNED_SHORT, (int)offsetangle * 4);
         } else
         {
-            gl.glDrawElements(5, 25, 5123, 0);
+            gl.glDrawElements(GL11.GL_TRIANGLE_STRIP, 25, GL11.GL_UNSIGNED_SHORT, 0);
         }
         gl.glTranslatef(worldCoordinateX, -worldCoordinateY, tempScale);
 
@@ -201,16 +201,15 @@ public final class GalleryDrawManager
        ImageContainerDrawables states1 = states;
        GalleryCamera galleryCamera = camera;
        int i;
-        gl.glMatrixMode(5888);
+        gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glLoadIdentity();
         // Eye, look-at and up are negated here to match the negated x returned by unprojectPoint.
         GLU.gluLookAt(gl, -galleryCamera.eyeX, -galleryCamera.eyeY, -galleryCamera.eyeZ, -galleryCamera.lookAtX, -galleryCamera.lookAtY, -galleryCamera.lookAtZ, galleryCamera.upX, galleryCamera.upY, galleryCamera.upZ);
         if(!controller.fullscreenActive)
         {
-            // 515 is GL_LEQUAL and 3042 GL_BLEND; grid images draw opaque, then frames and
-            // overlays draw with blending.
-            gl.glDepthFunc(515);
-            gl.glDisable(3042);
+            // Grid images draw opaque, then frames and overlays draw with blending.
+            gl.glDepthFunc(GL11.GL_LEQUAL);
+            gl.glDisable(GL11.GL_BLEND);
             ImageContainerDrawables.mainSprite.beginDraw(gl);
            
             for(i = 0; i < displayItemList.length; i++){
@@ -229,7 +228,7 @@ public final class GalleryDrawManager
            
             ImageSprite.endDraw(gl);
             
-            gl.glEnable(3042);
+            gl.glEnable(GL11.GL_BLEND);
             ImageContainerDrawables.overlaySprite.beginDraw(gl);
             BitmapLoader stackFrameGold = states1.stackFrameGold;
             BitmapLoader stackFrameFocus = states1.stackFrameFocus;
@@ -242,10 +241,9 @@ public final class GalleryDrawManager
 
             VertexBufferObject vertexbufferobject = ImageContainerDrawables.overlaySprite;
             GL11 gl11 = gl;
-            // 34962 and 34963 are GL_ARRAY_BUFFER and GL_ELEMENT_ARRAY_BUFFER; unbinding both
-            // before the next sprite begins.
-            gl11.glBindBuffer(34962, 0);
-            gl11.glBindBuffer(34963, 0);
+            // Both buffers are unbound before the next sprite begins.
+            gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
+            gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);
         
             ImageContainerDrawables.shadowSprite.beginDraw(gl);
             	
@@ -262,8 +260,8 @@ public final class GalleryDrawManager
                  }
 
                 ImageSprite.endDraw(gl);
-            gl.glDepthFunc(515);
-            gl.glDisable(3042);
+            gl.glDepthFunc(GL11.GL_LEQUAL);
+            gl.glDisable(GL11.GL_BLEND);
             
             return;
         }

@@ -110,7 +110,7 @@ public final class ImageContainerElement implements GlRenderer {
         int h = ContextHelper.screenHeight;
         // Centres `columns` rows of 128 px with 30 px gaps vertically. For example, with h = 720
         // and 3 rows: 720 - (720 - 444)/2 = 582.
-        this.topPosition = h - (h - this.columns * 128 - (this.columns - 1) * 30) / 2;
+        this.topPosition = h - (h - this.columns * 128 - (this.columns - 1) * verticalGap) / 2;
         // The bottom sits 382/720 of the screen height below the top, so it scales with the
         // display.
         this.bottomPosition = this.topPosition - (int) (382.0F * (float) h / 720.0F);
@@ -141,7 +141,7 @@ public final class ImageContainerElement implements GlRenderer {
             int offset = i - currentIndex;
             // Each fullscreen item is one screen width plus a 50 px gap from its neighbour. The
             // current index is centred at screenWidth/2.
-            float x = (float) (offset * screenWidth + (screenWidth / 2 + offset * 50));
+            float x = (float) (offset * screenWidth + (screenWidth / 2 + offset * columnSpacing));
             float y = (float) (screenHeight / 2);
             this.displayItems[i].targetPosition = new Vector3(x, y, 0.0F);
         }
@@ -151,7 +151,7 @@ public final class ImageContainerElement implements GlRenderer {
         if (this.displayItems.length == 1) {
             screenHeight = 0;
         } else {
-            screenHeight = (this.displayItems.length - 1) * 50;
+            screenHeight = (this.displayItems.length - 1) * columnSpacing;
         }
 
         // The strip width is n*width + (n-1)*50, minus one screen, clamped at 0. For example, 3
@@ -167,11 +167,11 @@ public final class ImageContainerElement implements GlRenderer {
 
     @Override
     public final void render(GalleryView view, GL11 gl) {
-        // 3042 is GL_BLEND, enabled before drawing and again afterwards.
-        gl.glEnable(3042);
+        // Blending is enabled before drawing and again afterwards.
+        gl.glEnable(GL11.GL_BLEND);
 
         this.host.gestureHandler.drawAll(view, gl);
-        gl.glEnable(3042);
+        gl.glEnable(GL11.GL_BLEND);
 
     }
 
@@ -188,7 +188,7 @@ public final class ImageContainerElement implements GlRenderer {
         // When fewer columns than fit on screen are needed, the grid is centred horizontally and
         // scrolling is disabled further down.
         if (rows < this.visibleColumns) {
-            this.edgeDistance = (screenWidth - rows * 128 - (rows - 1) * 30) / 2;
+            this.edgeDistance = (screenWidth - rows * 128 - (rows - 1) * horizontalGap) / 2;
         }
 
         int rowIndex = 0;
@@ -210,8 +210,8 @@ public final class ImageContainerElement implements GlRenderer {
 
             // Later photos in a stack are offset by 30 px right, 30 px down and 0.3 back, so the
             // stack fans out behind the first photo.
-            float x = (float) (this.edgeDistance + 64 + columnIndex * 30 + columnIndex * 128 + (item.positionInAlbum - 1) * 30);
-            float y = (float) (this.topPosition - 64 - rowIndex * 30 - rowIndex * 128 - (item.positionInAlbum - 1) * 30);
+            float x = (float) (this.edgeDistance + 64 + columnIndex * horizontalGap + columnIndex * 128 + (item.positionInAlbum - 1) * 30);
+            float y = (float) (this.topPosition - 64 - rowIndex * verticalGap - rowIndex * 128 - (item.positionInAlbum - 1) * 30);
             float z = (float) 0 - (float) item.positionInAlbum * 0.3F;
             item.velocity = new Vector3(x, y, z);
             item.targetPosition = new Vector3(x, y, z);
@@ -241,11 +241,11 @@ public final class ImageContainerElement implements GlRenderer {
         int rows = (displayItems.length - 1) / this.columns + 1;
 
         if (rows < this.visibleColumns) {
-            this.edgeDistance = (w - rows * 128 - (rows - 1) * 30) / 2;
+            this.edgeDistance = (w - rows * 128 - (rows - 1) * horizontalGap) / 2;
         }
 
         // Total grid width with both edge margins, minus the screen. This is clamped at 0 below.
-        this.maxScrollPosition = this.edgeDistance * 2 + rows * 128 + (rows - 1) * 30 - w;
+        this.maxScrollPosition = this.edgeDistance * 2 + rows * 128 + (rows - 1) * horizontalGap - w;
         if (rows < this.visibleColumns) {
             this.maxScrollPosition = 0;
         }
@@ -264,7 +264,7 @@ public final class ImageContainerElement implements GlRenderer {
             } else if (rows - focusRow < this.visibleColumns) {
                 scrolled = this.maxScrollPosition;
             } else {
-                scrolled = this.edgeDistance + (focusRow - 1) * 128 + (focusRow - 1 - 1) * 30;
+                scrolled = this.edgeDistance + (focusRow - 1) * 128 + (focusRow - 1 - 1) * horizontalGap;
             }
 
             this.host.scroller.scrolledLength = scrolled;
@@ -276,8 +276,8 @@ public final class ImageContainerElement implements GlRenderer {
         for (int i = 0; i < this.displayItems.length; i++) {
             int rowIndex = i % this.columns;
             int columnIndex = i / this.columns;
-            float x = (float) (columnIndex * 128 + (this.edgeDistance + 64 + columnIndex * 30)) - scrolled;
-            float y = (float) (this.topPosition - 64 - rowIndex * 30 - rowIndex * 128);
+            float x = (float) (columnIndex * 128 + (this.edgeDistance + 64 + columnIndex * horizontalGap)) - scrolled;
+            float y = (float) (this.topPosition - 64 - rowIndex * verticalGap - rowIndex * 128);
             if (index == i) {
                 // The focused item is pinned at screen centre, in front at z = 5. Its grid slot is
                 // still stored in velocity below, which acts as the rest position.

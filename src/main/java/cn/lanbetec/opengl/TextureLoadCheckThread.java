@@ -18,9 +18,8 @@ final class TextureLoadCheckThread extends Thread {
 
     @Override
     public final void run() {
-        // Priority 10 is Android's background level, so this polling never competes with the
-        // render thread.
-        Process.setThreadPriority(10);
+        // The background priority keeps this polling from competing with the render thread.
+        Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         try {
             while (true) {
                 if (this.manager.navigator.isIdle()) {
