@@ -36,14 +36,14 @@ final class FullscreenCheckHandler extends Handler {
 					displayitem.needsUpdate = true;
 					displayitem.selected = true;
 					instance.itemLayout.centerOnItem(displayitem);
-					Log.e("SceneManager", (new StringBuilder("fullscreen img cached")).append(displayitem.indexInAlbum).append(" displayItem.mTargetPoint.z=").append(displayitem.velocity.z).toString());
+					Log.e("SceneManager", "fullscreen img cached" + displayitem.indexInAlbum + " displayItem.mTargetPoint.z=" + displayitem.velocity.z);
 					instance.fullscreenPending = false;
 					instance.retryCount = 0;
 				} else
 				{
 					instance.glContext.requestRender();
 					if (displayitem != null && displayitem.bitmapLoader != null)
-						Log.e("SceneManager", (new StringBuilder("CHECKING fullscreen img")).append(displayitem.bitmapLoader.isLoaded()).append(" displayItem.mTargetPoint.z=").append(displayitem.velocity.z).toString());
+						Log.e("SceneManager", "CHECKING fullscreen img" + displayitem.bitmapLoader.isLoaded() + " displayItem.mTargetPoint.z=" + displayitem.velocity.z);
 					else
 						Log.e("SceneManager", "CHECKING fullscreen img");
 					instance.retryCount = 1 + instance.retryCount;

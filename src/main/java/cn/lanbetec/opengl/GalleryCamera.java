@@ -503,7 +503,7 @@ public final class GalleryCamera {
     
     public final String toString()
     {
-        return (new StringBuilder()).append("mEyeX").append(eyeX).append("mEyeY").append(eyeY).append("mEyeZ").append(eyeZ).append("mLookAtX").append(lookAtX).append("mLookAtY").append(lookAtY).append("mLookAtZ").append(lookAtZ).append("mUpX").append(upX).append("mUpY").append(upY).append("mUpZ").append(upZ).toString();
+        return "mEyeX" + eyeX + "mEyeY" + eyeY + "mEyeZ" + eyeZ + "mLookAtX" + lookAtX + "mLookAtY" + lookAtY + "mLookAtZ" + lookAtZ + "mUpX" + upX + "mUpY" + upY + "mUpZ" + upZ;
     }
 
 	/**

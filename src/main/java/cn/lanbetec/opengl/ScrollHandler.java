@@ -67,7 +67,7 @@ final class ScrollHandler extends Handler {
 					instance.lastFullscreenItem.velocity.x = instance.lastFullscreenItem.targetPosition.x = displayitem.targetPosition.x
 							+ (float)( k * (ContextHelper.screenWidth + 50));
 					instance.lastFullscreenItem.velocity.y = instance.lastFullscreenItem.targetPosition.y = ContextHelper.screenHeight / 2 ;
-					Log.e("ScrollManager", (new StringBuilder("resetAllSccaledItem mLastFullscreenItem=")).append(instance.lastFullscreenItem.targetPosition).append(" curIndex=").append(j).append(" mLastFullscreenItemIndex=").append(instance.lastFullscreenIndex).append(" curItem.mAnimatedPosition=").append(displayitem.targetPosition).toString());
+					Log.e("ScrollManager", "resetAllSccaledItem mLastFullscreenItem=" + instance.lastFullscreenItem.targetPosition + " curIndex=" + j + " mLastFullscreenItemIndex=" + instance.lastFullscreenIndex + " curItem.mAnimatedPosition=" + displayitem.targetPosition);
 				}
 			} else {
 				instance.flingHandler.sendEmptyMessageDelayed(0, 20L);

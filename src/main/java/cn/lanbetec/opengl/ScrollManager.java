@@ -63,18 +63,18 @@ public final class ScrollManager {
 			if (items[j].targetPosition.y > 0.0F) {
 				if (Math.abs(items[j].targetPosition.x - f) < 64.0F
 						&& Math.abs(items[j].targetPosition.y - f3) < 64.0F) {
-					Log.e("ScrollManager", (new StringBuilder("CLICKED "))
-							.append(j).append(".x")
-							.append(items[j].targetPosition.x).append(".y")
-							.append(items[j].targetPosition.y).toString());
+					Log.e("ScrollManager", "CLICKED "
+							+ j + ".x"
+							+ items[j].targetPosition.x + ".y"
+							+ items[j].targetPosition.y);
 					return items[j];
 				}
 			} else if (Math.abs(items[j].targetPosition.x - f) < 64.0F
 					&& Math.abs(items[j].targetPosition.y - (f3 - 64F)) < 64F) {
-				Log.e("ScrollManager", (new StringBuilder("CLICKED "))
-						.append(j).append(".x")
-						.append(items[j].targetPosition.x).append(".y")
-						.append(items[j].targetPosition.y).toString());
+				Log.e("ScrollManager", "CLICKED "
+						+ j + ".x"
+						+ items[j].targetPosition.x + ".y"
+						+ items[j].targetPosition.y);
 				return items[j];
 			}
 		}
@@ -150,8 +150,8 @@ public final class ScrollManager {
 	}
 
 	public final void onFling(int direction) {
-		Log.e("ScrollManager", (new StringBuilder("onFling")).append(flinging)
-				.append("velocityX").append(direction).toString());
+		Log.e("ScrollManager", "onFling" + flinging
+				+ "velocityX" + direction);
 		ImageContainerElement imagegridelement = (ImageContainerElement) manager
 				.findActiveScene();
 		// A fling is skipped while one is running in fullscreen list mode or on a container that
@@ -206,12 +206,12 @@ public final class ScrollManager {
 				} else {
 					f1 = (float) j - (scrolledLength - (float) (j * i));
 				}
-				Log.e("ScrollManager", (new StringBuilder("direction="))
-						.append(flag).append(" mScrolledLength=")
-						.append(scrolledLength).append(" distanceToScroll=")
-						.append(f1).append(" mScrolledLength=")
-						.append(scrolledLength).append(" mScaleFling=")
-						.append(scaleFling).toString());
+				Log.e("ScrollManager", "direction="
+						+ flag + " mScrolledLength="
+						+ scrolledLength + " distanceToScroll="
+						+ f1 + " mScrolledLength="
+						+ scrolledLength + " mScaleFling="
+						+ scaleFling);
 				float f2 = Math.abs(f1);
 				stepDistance = 30F;
 				flingSteps = (int) (f2 / stepDistance) + 1;
@@ -282,9 +282,9 @@ public final class ScrollManager {
 		displayitem.velocity.z = displayitem.aspectScale * displayitem.rotation;
 		Vector3 point = new Vector3(f3 + f1, f4 + f2, displayitem.velocity.z);
 		displayitem.targetPosition = point;
-		Log.e("ScrollManager", (new StringBuilder("changeCurFullscreenItemPosition currItem.mFullscreenScale="))
-				.append(displayitem.aspectScale).append("currItem.mTargetPoint.z =")
-				.append(displayitem.velocity.z).toString());
+		Log.e("ScrollManager", "changeCurFullscreenItemPosition currItem.mFullscreenScale="
+				+ displayitem.aspectScale + "currItem.mTargetPoint.z ="
+				+ displayitem.velocity.z);
 	}
 
 	public final boolean isIdle() {
