@@ -229,7 +229,7 @@ public final class ImageCache {
 				} else {
 					lruCache.remove(key);
 				}
-			} catch (java.lang.NullPointerException ex) {
+			} catch (NullPointerException ex) {
 				lruCache.remove(key);
 			}
 		}
@@ -248,7 +248,7 @@ public final class ImageCache {
 				} else {
 					evictedCache.remove(key);
 				}
-			} catch (java.lang.NullPointerException ex) {
+			} catch (NullPointerException ex) {
 				// This branch clears lruCache, not evictedCache.
 				lruCache.remove(key);
 			}
@@ -313,7 +313,7 @@ public final class ImageCache {
 					} else {
 						lruCache.remove(key);
 					}
-				} catch (java.lang.NullPointerException ex) {
+				} catch (NullPointerException ex) {
 					lruCache.remove(key);
 				}
 			} else {

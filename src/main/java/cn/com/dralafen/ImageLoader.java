@@ -13,8 +13,7 @@ final class ImageLoader {
 		taskQueue = new LinkedBlockingQueue();
 		// One worker thread. When the executor rejects a task, the calling thread runs it itself.
 		executor = new ThreadPoolExecutor(1, 1, 180L, TimeUnit.SECONDS, taskQueue, new ThreadPoolExecutor.CallerRunsPolicy());
-		(new Thread(new LoaderMonitor(this))).start();
-		return;
+		new Thread(new LoaderMonitor(this)).start();
 	}
 
 	private ThreadPoolExecutor executor;

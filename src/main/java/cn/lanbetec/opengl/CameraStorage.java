@@ -29,7 +29,7 @@ public final class CameraStorage {
 
     public static boolean isCameraStorageWritable() {
         String path = Environment.getExternalStorageState();
-        if (!"mounted".equals(path)) {
+        if (!Environment.MEDIA_MOUNTED.equals(path)) {
             return false;
         } else {
             path = Environment.getExternalStorageDirectory().toString() + "/DCIM";

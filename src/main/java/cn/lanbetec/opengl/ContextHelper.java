@@ -44,12 +44,7 @@ public final class ContextHelper {
 			memoryBudget = (int) (Runtime.getRuntime().maxMemory() / 1048576L) / 9;
 		handler = new Handler(Looper.getMainLooper());
 
-		 DisplayMetrics dm = new DisplayMetrics();
-
-		 
 		 DisplayMetrics displayMetrics = this.context.getResources().getDisplayMetrics();
-		 float screenDensity = displayMetrics.density;
-		
 		 // These are overwritten by every new helper, so they reflect the most recently created
 		 // context.
 		 screenWidth=displayMetrics.widthPixels;

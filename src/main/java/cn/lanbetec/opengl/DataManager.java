@@ -312,8 +312,7 @@ public final class DataManager implements OnIndexChangedListener {
 					displayItemArray = new DisplayItem[holdData.size()];
 				}
 				for (int i = 0; i < holdData.size(); ++i) {
-					DisplayItem displayItemTemp = (DisplayItem) holdData.get(i);
-					displayItemArray[i] = displayItemTemp;
+					displayItemArray[i] = (DisplayItem) holdData.get(i);
 				}
 				Log.e("DataManager", "list.toArray()"+holdData.size()+"displayItems"+displayItemArray);
 			} catch (Exception e) {

@@ -46,7 +46,7 @@ final class FullscreenCheckHandler extends Handler {
 						Log.e("SceneManager", "CHECKING fullscreen img" + displayitem.bitmapLoader.isLoaded() + " displayItem.mTargetPoint.z=" + displayitem.velocity.z);
 					else
 						Log.e("SceneManager", "CHECKING fullscreen img");
-					instance.retryCount = 1 + instance.retryCount;
+					instance.retryCount++;
 					// Stops after 20 failed checks, about 100 + 19 * 200 = 3900 ms, leaving
 					// fullscreenPending set.
 					if (instance.retryCount < 20)

@@ -54,11 +54,6 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 		gallery.retryCount++;
 		gallery.sdcardReady = CameraStorage.isCameraStorageWritable();
 		if (!gallery.sdcardReady && gallery.retryCount < 25) {
-			if (gallery.retryCount == 1) {
-				// The result of this comparison is discarded, so the first retry has no extra
-				// effect.
-				Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED);
-			}
 			gallery.handler.sendEmptyMessageDelayed(0, 200L);
 		} else {
 			gallery.handler.sendEmptyMessage(1);
@@ -81,8 +76,7 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 	}
 
 	static void refreshData(Gallery gallery) {
-		DataManager dataManager = gallery.sessionManager;
-		dataManager.reloadAlbums();
+		gallery.sessionManager.reloadAlbums();
 	}
 
 	/**
@@ -126,12 +120,12 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 	public final void showAppChooser(Intent intent) {
 		PackageManager pm = getPackageManager();
 
-		List localList = pm.queryIntentActivities(intent, 0);
+		List<ResolveInfo> localList = pm.queryIntentActivities(intent, 0);
 		int size = localList.size();
 		List<ChooserItem> list = new ArrayList<ChooserItem>();
 
 		for (int i = 0; i < size; i++) {
-			ResolveInfo app = (ResolveInfo) localList.get(i);
+			ResolveInfo app = localList.get(i);
 			String label = app.loadLabel(pm).toString();
 			Drawable icon = app.loadIcon(pm);
 			ChooserItem item = new ChooserItem(this);
@@ -142,9 +136,8 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 			list.add(item);
 		}
 
-		int height;
 		int width = getWindowManager().getDefaultDisplay().getWidth();
-		height = getWindowManager().getDefaultDisplay().getHeight();
+		int height = getWindowManager().getDefaultDisplay().getHeight();
 		LayoutInflater inflater = getLayoutInflater();
 		View dialogView = inflater.inflate(R.layout.keyword_dialog, null);
 		ListView listView = (ListView) dialogView
@@ -205,10 +198,6 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 		// If storage is not writable, none of the gallery objects are created, and every later
 		// lifecycle method relies on its null checks.
 		if (!CameraStorage.isCameraStorageWritable()) {
-			String state = Environment.getExternalStorageState();
-			if (state.equals(Environment.MEDIA_UNMOUNTED)) {
-
-			}
 			if (Environment.MEDIA_MOUNTED.equals(Environment
 					.getExternalStorageState())) {
 				Log.e("Gallery", "SD卡可用");
@@ -238,9 +227,7 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 			galleryView.setScene(controller);
 			controller.setView(galleryView);
 
-			DataManager dataManager = sessionManager;
-			SceneManager controller = this.controller;
-			dataManager.stopMonitor();
+			sessionManager.stopMonitor();
 
 			controller.setDataManager(sessionManager);
 			controller.addSceneListener(this);

@@ -241,8 +241,7 @@ public final class GalleryCamera {
             	Log.e("ImageContainerCamera","changeValue animateX>end"+value+" "+intervalPosition);
                 // Float.MAX_VALUE is the failure sentinel every caller checks before writing the
                 // result back.
-                intervalPosition = Float.MAX_VALUE;
-                return intervalPosition;
+                return Float.MAX_VALUE;
             }
             next = value + interVal;
             if(next > intervalPosition)
@@ -252,15 +251,13 @@ public final class GalleryCamera {
             if(value < intervalPosition)
             {
             	Log.e("ImageContainerCamera","changeValue animateX<end"+value+" "+intervalPosition);
-                intervalPosition = Float.MAX_VALUE;
-                return intervalPosition;
+                return Float.MAX_VALUE;
             }
             next = value + interVal;
             if(next < intervalPosition)
                 return intervalPosition;
         }
-        intervalPosition = next;
-        return intervalPosition;
+        return next;
     }
 
     /**

@@ -61,15 +61,11 @@ public final class GalleryDrawManager
     private void drawItem(GalleryView view, GL11 gl, DisplayItem item,BitmapLoader bitmapLoader, int mode, BitmapLoader maskloader, float maskAlpha)
     {
     	Vector3 position = item.targetPosition;
-        float tempX = position.x;
-        float tempY = position.y;
         float tempScale = position.z;
         // In scene type 0, a fullscreen item at that z has its z replaced with the fit zoom kept
         // in velocity.z.
         if(controller.getSceneType() == 0 && item == controller.getFullscreenItem() && Math.abs(tempScale - 6.7928934) < 0.01){
-        	Vector3 targetPosition = item.targetPosition;
         	tempScale = item.velocity.z;
-        	targetPosition.z = tempScale;
         	position.z = tempScale;
         }
         int itemIndex = item.getItemIndex();
@@ -120,10 +116,8 @@ public final class GalleryDrawManager
                 if(maskloader != null)
                 {
                     bound |= view.textureManager.bindTexture(maskloader);
-                    navigator.isIdle();
                 }
                 if(!bound){
-                	navigator.isIdle();
                 	return;
                 }
             } else
@@ -139,14 +133,6 @@ public final class GalleryDrawManager
             {
                 return;
             }
-        }
-        if(mode == 1)
-        {
-            float angle = item.initialAngle;
-            float itemScale = item.scale;
-        } else
-        {
-            float itemScale = item.scale;
         }
         // Screen x/y in targetPosition become world coordinates; the translation is undone after
         // drawing so the shared modelview is left as it was.
@@ -198,13 +184,11 @@ public final class GalleryDrawManager
     {
        items = navigator.getItems();
        DisplayItem[] displayItemList = items;
-       ImageContainerDrawables states1 = states;
-       GalleryCamera galleryCamera = camera;
        int i;
         gl.glMatrixMode(GL11.GL_MODELVIEW);
         gl.glLoadIdentity();
         // Eye, look-at and up are negated here to match the negated x returned by unprojectPoint.
-        GLU.gluLookAt(gl, -galleryCamera.eyeX, -galleryCamera.eyeY, -galleryCamera.eyeZ, -galleryCamera.lookAtX, -galleryCamera.lookAtY, -galleryCamera.lookAtZ, galleryCamera.upX, galleryCamera.upY, galleryCamera.upZ);
+        GLU.gluLookAt(gl, -camera.eyeX, -camera.eyeY, -camera.eyeZ, -camera.lookAtX, -camera.lookAtY, -camera.lookAtZ, camera.upX, camera.upY, camera.upZ);
         if(!controller.fullscreenActive)
         {
             // Grid images draw opaque, then frames and overlays draw with blending.
@@ -230,24 +214,19 @@ public final class GalleryDrawManager
             
             gl.glEnable(GL11.GL_BLEND);
             ImageContainerDrawables.overlaySprite.beginDraw(gl);
-            BitmapLoader stackFrameGold = states1.stackFrameGold;
-            BitmapLoader stackFrameFocus = states1.stackFrameFocus;
-            BitmapLoader stackFrameKucun = states1.gridFrame;
-            BitmapLoader stackFrame = states1.stackFrame;
+            BitmapLoader stackFrame = states.stackFrame;
             
             for(int i1 = 0;i1 < displayItemList.length;i1++){
             	drawItem(view, gl, displayItemList[i1], stackFrame, 4, null, 0.0F);
             }
 
-            VertexBufferObject vertexbufferobject = ImageContainerDrawables.overlaySprite;
-            GL11 gl11 = gl;
             // Both buffers are unbound before the next sprite begins.
-            gl11.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
-            gl11.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);
+            gl.glBindBuffer(GL11.GL_ARRAY_BUFFER, 0);
+            gl.glBindBuffer(GL11.GL_ELEMENT_ARRAY_BUFFER, 0);
         
             ImageContainerDrawables.shadowSprite.beginDraw(gl);
             	
-                BitmapLoader loader = states1.videoOverlay;
+                BitmapLoader loader = states.videoOverlay;
                 
                 for(int i2 = 0; i2 < displayItemList.length; i2++){
                 	 DisplayItem item = displayItemList[i2];

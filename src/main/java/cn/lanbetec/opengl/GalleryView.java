@@ -146,12 +146,8 @@ public final class GalleryView extends GLSurfaceView implements
 		gl.glEnable(GL11.GL_SCISSOR_TEST);
 		gl.glScissor(0, 0, getWidth(), getHeight());
 
-		SceneManager viewSceneManager = scene;
-
-		GlLayer currentScene;
-		GlLayer previousScene;
-		previousScene = viewSceneManager.getPreviousScene();
-		currentScene = viewSceneManager.getCurrentScene();
+		GlLayer previousScene = scene.getPreviousScene();
+		GlLayer currentScene = scene.getCurrentScene();
 		// The previous scene is drawn first, so with LEQUAL depth the current scene wins ties.
 		if (previousScene != null) {
 			previousScene.draw(this, gl);
@@ -172,10 +168,9 @@ public final class GalleryView extends GLSurfaceView implements
 	@Override
 	public final boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean rtn = false;
-		SceneManager sceneManager = scene;
 
-		if (sceneManager.animator != null) {
-			SceneManager owner = sceneManager.animator.sceneManager;
+		if (scene.animator != null) {
+			SceneManager owner = scene.animator.sceneManager;
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				// Back in mode 0 leaves detail mode if it is active, otherwise switches to mode 1.
 				if (owner.getSceneType() == 0) {
@@ -238,7 +233,6 @@ public final class GalleryView extends GLSurfaceView implements
 
 	@Override
 	public final void onSensorChanged(SensorEvent event) {
-		SceneManager sceneManager = scene;
 	}
 
 	// Processes the new size of the surface.
@@ -317,10 +311,9 @@ public final class GalleryView extends GLSurfaceView implements
 	@Override
 	public final boolean onTouchEvent(MotionEvent event) {
 		boolean rtn = false;
-		SceneManager stateManager = scene;
 
-		if (stateManager.animator != null) {
-			rtn = stateManager.animator.onTouchEvent(event);
+		if (scene.animator != null) {
+			rtn = scene.animator.onTouchEvent(event);
 		}
 		return rtn;
 	}

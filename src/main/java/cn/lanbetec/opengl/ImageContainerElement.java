@@ -105,7 +105,6 @@ public final class ImageContainerElement implements GlRenderer {
     }
 
     private void updateLayout() {
-        ContextHelper.getInstance(this.context);
         int w = ContextHelper.screenWidth;
         int h = ContextHelper.screenHeight;
         // Centres `columns` rows of 128 px with 30 px gaps vertically. For example, with h = 720
@@ -133,7 +132,6 @@ public final class ImageContainerElement implements GlRenderer {
 
     public final void layoutItems(int currentIndex) {
 
-        ContextHelper.getInstance(this.context);
         int screenWidth = ContextHelper.screenWidth;
         int screenHeight = ContextHelper.screenHeight;
 
@@ -177,10 +175,8 @@ public final class ImageContainerElement implements GlRenderer {
 
     public final void layoutGrid() {
         this.resetScroll();
-        Context context = this.context;
         this.displayItems = DataManager.getDisplayItems();
         this.updateLayout();
-        ContextHelper.getInstance(this.context);
         int screenWidth = ContextHelper.screenWidth;
         // Ceiling of albums/columns: the number of grid columns needed.
         int rows = (DataManager.albums.size() - 1) / this.columns + 1;
@@ -212,7 +208,7 @@ public final class ImageContainerElement implements GlRenderer {
             // stack fans out behind the first photo.
             float x = (float) (this.edgeDistance + 64 + columnIndex * horizontalGap + columnIndex * 128 + (item.positionInAlbum - 1) * 30);
             float y = (float) (this.topPosition - 64 - rowIndex * verticalGap - rowIndex * 128 - (item.positionInAlbum - 1) * 30);
-            float z = (float) 0 - (float) item.positionInAlbum * 0.3F;
+            float z = 0.0F - item.positionInAlbum * 0.3F;
             item.velocity = new Vector3(x, y, z);
             item.targetPosition = new Vector3(x, y, z);
         }
@@ -235,7 +231,6 @@ public final class ImageContainerElement implements GlRenderer {
     public final void layoutWithFocus(int index) {
         float scrolled;
 
-        ContextHelper.getInstance(this.context);
         int w = ContextHelper.screenWidth;
 
         int rows = (displayItems.length - 1) / this.columns + 1;
@@ -297,8 +292,6 @@ public final class ImageContainerElement implements GlRenderer {
 
     public final DisplayItem[] loadItems() {
         this.resetScroll();
-        Context context = this.context;
-        DataManager resourceLoader = host.resourceLoader;
         // The album shown is the one matched by host.timestamp. Passing -1 to layoutWithFocus
         // applies no focus and no scroll.
         this.displayItems = DataManager.getAlbumDisplayItems(DataManager.findAlbum(host.timestamp));
@@ -482,7 +475,6 @@ public final class ImageContainerElement implements GlRenderer {
      * animation is started.
      */
     public final void animateItems() {
-        ContextHelper.getInstance(this.context);
         int w = ContextHelper.screenWidth;
         int h = ContextHelper.screenHeight;
         DisplayItem[] items = this.getVisibleItems();

@@ -417,7 +417,6 @@ public final class RenderState {
 
 		} else if (target != null && target.state == 2) {
 			// A bitmap recycled before its upload goes back to state 0 to be decoded again.
-			Bitmap bitmap = target.bitmap;
 			target.bitmap = null;
 			target.state = 0;
 		}

@@ -148,7 +148,7 @@ public final class SceneManager {
 	public final void addScene(GlRenderer glHandler) {
 		synchronized (scenes) {
 			for (int i = 0; i < scenes.size(); i++) {
-				if ((GlRenderer) scenes.get(i) == glHandler) {
+				if (scenes.get(i) == glHandler) {
 					return;
 				}
 			}
@@ -161,7 +161,7 @@ public final class SceneManager {
 	public final void addSceneListener(OnIndexChangedListener changedListener) {
 		synchronized (sceneListeners) {
 			for (int i = 0; i < sceneListeners.size(); i++) {
-				if ((OnIndexChangedListener) sceneListeners.get(i) == changedListener) {
+				if (sceneListeners.get(i) == changedListener) {
 					return;
 				}
 			}
@@ -204,7 +204,6 @@ public final class SceneManager {
 			displayItem.targetPosition.z = displayItem.position.z;
 			glContext.requestRender();
 			startFullscreenCheck();
-			ScrollManager scrollmanager = scroller;
 			// each fullscreen item takes one screen width plus a 50 pixel gap
 			int j = ContextHelper.screenWidth * currentIndex;
 			int k;
@@ -216,7 +215,7 @@ public final class SceneManager {
 				k = 0;
 			}
 			// Example: screen width 480 and index 3 give 3 * 480 + 3 * 50 = 1590.
-			scrollmanager.scrolledLength = j + k;
+			scroller.scrolledLength = j + k;
 			Log.e("SceneManager", "mScroller.mScrolledLength:" + scroller.scrolledLength);
 		}
 	}
@@ -306,7 +305,6 @@ public final class SceneManager {
 	}
 
 	public final void refreshScene() {
-		GlLayer currentScene1 = currentScene;
 	}
 
 	public final void consumeSuppress() {

@@ -42,7 +42,7 @@ final class ScrollHandler extends Handler {
 				i = 1;
 			float distance = (float) i * instance.stepDistance;
 			instance.scrollBy(distance);
-			instance.flingStep = 1 + instance.flingStep;
+			instance.flingStep++;
 			if (instance.flingSteps <= instance.flingStep) {
 				instance.flinging = false;
 				instance.flingStep = 0;

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import javax.microedition.khronos.opengles.GL11;
-
 /**
  * Tracks the horizontal scroll offset of the active image container and runs flings as timed
  * steps.
@@ -56,8 +54,6 @@ public final class ScrollManager {
 	 * 0 are tested 64 pixels lower. Items must have been loaded first, or this throws.
 	 */
 	public final DisplayItem findClickedItem(float f, float f1) {
-		ContextHelper.getInstance(this.context);
-		int i = ContextHelper.screenWidth;
 		float f3 = (float) ContextHelper.screenHeight - f1;
 		for (int j = 0; j < items.length; j++) {
 			if (items[j].targetPosition.y > 0.0F) {
@@ -228,7 +224,6 @@ public final class ScrollManager {
 	 */
 	public final void scrollCurItemToEdge(boolean rightDirection) {
 		DisplayItem currDisplayItem = manager.getFullscreenItem();
-		GL11 gl11 = manager.glContext.gl;
 		float realWidth = GalleryCamera.computeItemZoom(currDisplayItem);
 		float leftEdgePosition = currDisplayItem.targetPosition.x - realWidth
 				/ 2.0F;
@@ -269,12 +264,11 @@ public final class ScrollManager {
 		DisplayItem displayitem = manager.getFullscreenItem();
 		float f3 = displayitem.startPosition.x;
 		float f4 = displayitem.startPosition.y;
-		float f5 = displayitem.startPosition.z;
 		float f6 = displayitem.aspectScale;
 		displayitem.aspectScale = (f * displayitem.velocity.z) / displayitem.rotation;
-		if (((double) displayitem.aspectScale) > 1.8000000000000000D) {
+		if (displayitem.aspectScale > 1.8) {
 			displayitem.aspectScale = f6;
-		} else if ((double) (displayitem.aspectScale * displayitem.rotation) > 7.1D) {
+		} else if (displayitem.aspectScale * displayitem.rotation > 7.1) {
 			displayitem.aspectScale = f6;
 		} else if (displayitem.aspectScale < 0.8F) {
 			displayitem.aspectScale = 0.8F;
@@ -342,7 +336,7 @@ public final class ScrollManager {
 			return false;
 		if (adisplayitem == null)
 			return false;
-		if ((double) Math.abs(f) < 0.01D)
+		if (Math.abs(f) < 0.01)
 			return true;
 		return manager.currentIndex == 0 && scrolledLength == 0.0F;
 	}

@@ -60,7 +60,6 @@ public final class SpecialFolderScene implements GlLayer
 
     @Override
     public final void init() {
-        ImageContainerElement imagecontainerelement = folder;
         ImageContainerElement.noop();
     }
 

@@ -48,7 +48,6 @@ final class TextureLoadCheckThread extends Thread {
                                     if (item.textureLoader.state == 4) {
                                         item.textureLoader.state = 0;
                                     } else if ((item.textureLoader.state == 2 || item.textureLoader.state == 1) && this.manager.controller.glContext != null) {
-                                        RenderState renderState = this.manager.controller.glContext.textureManager;
                                         if (RenderState.isIdle()) {
                                             item.textureLoader.state = 0;
                                         }

@@ -38,7 +38,6 @@ final class TextureLoadThread extends Thread {
 						localQueue.wait();
 					}
 				}
-				localQueue.size();
 				// Texture loads are kept only if some shown item's album index is within 6 of
 				// item.order. Thumbnails are kept only if within displayMode of currentIndex.
 				// The first match ends the scan.
