@@ -11,9 +11,9 @@ import android.util.Log;
 final class CameraHandler extends Handler
 {
 
-    CameraHandler(GalleryCamera mCamera1)
+    CameraHandler(GalleryCamera camera)
     {
-        mCamera = mCamera1;
+        mCamera = camera;
     }
 
     @Override
@@ -26,10 +26,10 @@ final class CameraHandler extends Handler
         case GalleryCamera.MESSAGE_DYNAMIC_CHANGE_VALUES:{
         	// Every item gets one step per message. The step size is recomputed from position each
         	// time, so it stays a fixed 1/30 of the span rather than shrinking.
-        	DisplayItem[] allDispalyItems = (DisplayItem[])message.obj;
+        	DisplayItem[] allDisplayItems = (DisplayItem[])message.obj;
             
-            for(int i = 0; i< allDispalyItems.length; i++){
-            	DisplayItem displayItem = allDispalyItems[i];
+            for(int i = 0; i< allDisplayItems.length; i++){
+            	DisplayItem displayItem = allDisplayItems[i];
             	float endCorrdinateX = displayItem.velocity.x;
         		float endCorrdinateY = displayItem.velocity.y;
         		float endCorrdinateZ = displayItem.velocity.z;
@@ -83,8 +83,8 @@ final class CameraHandler extends Handler
             
             // Rescheduling checks every item, including ones skipped after a failure.
             boolean needsUpdate = false;
-            for(int i = 0;i<allDispalyItems.length;i++){
-        	if(allDispalyItems[i].needsUpdate){
+            for(int i = 0;i<allDisplayItems.length;i++){
+        	if(allDisplayItems[i].needsUpdate){
         		needsUpdate = true;
         		break;
         	}
@@ -93,7 +93,7 @@ final class CameraHandler extends Handler
             {
                 // reschedule while any item is still moving
             	Message msg = Message.obtain();
-            	msg.obj = allDispalyItems;
+            	msg.obj = allDisplayItems;
             	msg.what = GalleryCamera.MESSAGE_DYNAMIC_CHANGE_VALUES;
             	mCamera.handler.sendMessageDelayed(msg, 20);
             }

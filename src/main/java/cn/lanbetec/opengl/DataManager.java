@@ -251,12 +251,12 @@ public final class DataManager implements OnIndexChangedListener {
 			item.uri = uriPrefix + item.id;
 		}
 		int mediaType = item.getMediaType();
-		int d = cursor.getInt(9);
+		int value = cursor.getInt(9);
 		// media type 0 is an image, column 9 is then its orientation
 		if (mediaType == 0)
-			item.orientation = d;
+			item.orientation = value;
 		else
-			item.duration = d;
+			item.duration = value;
 	}
 
 	/**
@@ -271,8 +271,8 @@ public final class DataManager implements OnIndexChangedListener {
 	/**
 	 * Returns false when the delete throws or removes no row.
 	 */
-	public static boolean deleteMedia(MediaItem mediaItem, Context mContext) {
-		ContentResolver cr = mContext.getContentResolver();
+	public static boolean deleteMedia(MediaItem mediaItem, Context context) {
+		ContentResolver cr = context.getContentResolver();
 		try {
 			Uri uri = Uri.parse(mediaItem.uri);
 			return cr.delete(uri, null, null) > 0;

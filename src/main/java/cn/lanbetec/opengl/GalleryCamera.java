@@ -324,9 +324,9 @@ public final class GalleryCamera {
      * Runs the item animation on the handler's thread; it keeps rescheduling itself every 20 ms
      * until every item stops needing an update.
      */
-    public final void dynamicChangeValues(DisplayItem[] allDispalyItems){
+    public final void dynamicChangeValues(DisplayItem[] allDisplayItems){
     	Message msg = Message.obtain();
-    	msg.obj = allDispalyItems;
+    	msg.obj = allDisplayItems;
     	msg.what = MESSAGE_DYNAMIC_CHANGE_VALUES;
     	handler.sendMessage(msg);
     	Log.e("ImageContainerCamera", "dynamicChangeValueAndCallRender");

@@ -23,7 +23,7 @@ public final class GalleryDrawManager
     ScrollManager navigator;
     private int focusIndex;
     private final AnimationState itemList;
-    private final ImageContainerDrawables states;
+    private final ImageContainerDrawables drawables;
     private final GalleryCamera camera;
     private Context context;
     private BitmapLoader emptySlot;
@@ -36,7 +36,7 @@ public final class GalleryDrawManager
         viewport = new TextureAtlas();
     }
     
-    public GalleryDrawManager(Context context, GalleryCamera gcamera, ImageContainerDrawables ri, ScrollManager iReader, SceneManager sceneContext)
+    public GalleryDrawManager(Context context, GalleryCamera camera, ImageContainerDrawables drawables, ScrollManager navigator, SceneManager controller)
     {
         dragX = 0.0F;
         dragY = 0.0F;
@@ -44,17 +44,17 @@ public final class GalleryDrawManager
         this.context = context;
         viewport.width = 128;
         viewport.height = 128;
-        navigator = iReader;
-        items = iReader.getItems();
-        states = ri;
-        camera = gcamera;
+        this.navigator = navigator;
+        items = navigator.getItems();
+        this.drawables = drawables;
+        this.camera = camera;
         GridParams params = new GridParams();
         params.centered = true;
         params.textSize = 16F * ContextHelper.density;
         params.style = 0;
         params.maxLines = 2;
         emptySlot = new TextSlot(context.getResources().getString(R.string.no_items), params);
-        controller = sceneContext;
+        this.controller = controller;
        new TextureLoadCheckThread(this).start();
     }
 
@@ -69,20 +69,20 @@ public final class GalleryDrawManager
         	position.z = tempScale;
         }
         int itemIndex = item.getItemIndex();
-        int sourceIndext;
+        int indexLimit;
         // The focused source gets a larger index limit (32 rather than 4) for the mode-0 textured
         // path.
         if(item.sourceIndex == focusIndex && focusIndex != -1)
-           sourceIndext = 8*4;
+           indexLimit = 8*4;
         else
-        	sourceIndext = 4;
+        	indexLimit = 4;
         if((mode == 3 || mode == 4) && item.selected && controller.fullscreenActive)
             return;
         boolean hasMask = false;
         boolean bound = false;
         // Mode 0 binds textures only for items under that index limit, with the bitmap and any
         // mask already loaded; other modes always try.
-        if(mode != 0 || itemIndex < sourceIndext && bitmapLoader.isLoaded() && (maskloader == null || maskloader.isLoaded()))
+        if(mode != 0 || itemIndex < indexLimit && bitmapLoader.isLoaded() && (maskloader == null || maskloader.isLoaded()))
         {
             if(maskAlpha != 1.0F && maskloader != null && bitmapLoader != maskloader)
             {
@@ -214,7 +214,7 @@ public final class GalleryDrawManager
             
             gl.glEnable(GL11.GL_BLEND);
             ImageContainerDrawables.overlaySprite.beginDraw(gl);
-            BitmapLoader stackFrame = states.stackFrame;
+            BitmapLoader stackFrame = drawables.stackFrame;
             
             for(int i1 = 0;i1 < displayItemList.length;i1++){
             	drawItem(view, gl, displayItemList[i1], stackFrame, 4, null, 0.0F);
@@ -226,7 +226,7 @@ public final class GalleryDrawManager
         
             ImageContainerDrawables.shadowSprite.beginDraw(gl);
             	
-                BitmapLoader loader = states.videoOverlay;
+                BitmapLoader loader = drawables.videoOverlay;
                 
                 for(int i2 = 0; i2 < displayItemList.length; i2++){
                 	 DisplayItem item = displayItemList[i2];
@@ -304,7 +304,7 @@ public final class GalleryDrawManager
 	            ImageSprite.endDraw(gl);
 	            if(displayItem.mediaItem.getMediaType() == 1){
 	            	ImageContainerDrawables.shadowSprite.beginDraw(gl);
-	            	drawItem(view, gl, displayItem, states.videoOverlay, 7, null, 0.0F);
+	            	drawItem(view, gl, displayItem, drawables.videoOverlay, 7, null, 0.0F);
 	            	ImageSprite.endDraw(gl);
 	            }
             }

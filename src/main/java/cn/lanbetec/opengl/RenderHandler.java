@@ -12,9 +12,9 @@ final class RenderHandler extends Handler {
 	/**
 	 * The handler is bound to the looper of the thread that constructs the view.
 	 */
-	RenderHandler (GalleryView nviw){
+	RenderHandler (GalleryView view){
 		super ();
-		view = nviw;
+		this.view = view;
 	}
 
 	@Override

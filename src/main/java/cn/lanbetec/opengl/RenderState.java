@@ -284,11 +284,11 @@ public final class RenderState {
 		}
 	}
 
-	final void enqueue(BitmapLoader oe, boolean backOff) {
-		oe.state = 2;
+	final void enqueue(BitmapLoader texture, boolean backOff) {
+		texture.state = 2;
 		ObjectDeque targetQueue;
 		// Ready loaders go to the single-thread secondQueue; all others go to mainQueue.
-		if (oe.isReady()) {
+		if (texture.isReady()) {
 			targetQueue = secondQueue;
 		} else {
 			targetQueue = mainQueue;
@@ -297,9 +297,9 @@ public final class RenderState {
 		synchronized (targetQueue) {
 			// backOff puts the item at the head so it is decoded next.
 			if (backOff) {
-				targetQueue.addFirst(oe);
+				targetQueue.addFirst(texture);
 			} else {
-				targetQueue.addLast(oe);
+				targetQueue.addLast(texture);
 			}
 			// Wakes one loader waiting in TextureLoadThread.run.
 			targetQueue.notify();

@@ -47,7 +47,7 @@ public final class SceneManager {
 	private final int maxRetries = 20;
 	public Handler handler = new FullscreenCheckHandler(this);
 
-	public SceneManager(GalleryView view, DataManager imgLoader, Context ctxt) {
+	public SceneManager(GalleryView view, DataManager dataManager, Context context) {
 		scenes = new ArrayList();
 		sceneListeners = new ArrayList();
 		surfaceReady = false;
@@ -55,8 +55,8 @@ public final class SceneManager {
 		retryCount = 0;
 		sceneType = -1;
 		glContext = view;
-		resourceLoader = imgLoader;
-		context = ctxt;
+		resourceLoader = dataManager;
+		this.context = context;
 		// Overrides the -1 set above, so construction always starts in scene type 1, the folder
 		// scene.
 		sceneType = 1;
@@ -74,9 +74,9 @@ public final class SceneManager {
 		currentScene = getOrCreateScene(1);
 		itemLayout = new GalleryCamera(view);
 		scroller = new ScrollManager(this, itemLayout);
-		animator = new ItemAnimator(ctxt, scroller, this);
+		animator = new ItemAnimator(context, scroller, this);
 		textureCache = new ImageContainerDrawables(view);
-		gestureHandler = new GalleryDrawManager(ctxt, itemLayout, textureCache,
+		gestureHandler = new GalleryDrawManager(context, itemLayout, textureCache,
 				scroller, this);
 	}
 

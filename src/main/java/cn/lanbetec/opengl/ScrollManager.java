@@ -53,20 +53,20 @@ public final class ScrollManager {
 	 * y is flipped to a bottom-up origin. A hit is within 64 pixels on both axes; items with y <=
 	 * 0 are tested 64 pixels lower. Items must have been loaded first, or this throws.
 	 */
-	public final DisplayItem findClickedItem(float f, float f1) {
-		float f3 = (float) ContextHelper.screenHeight - f1;
+	public final DisplayItem findClickedItem(float x, float y) {
+		float flippedY = (float) ContextHelper.screenHeight - y;
 		for (int j = 0; j < items.length; j++) {
 			if (items[j].targetPosition.y > 0.0F) {
-				if (Math.abs(items[j].targetPosition.x - f) < 64.0F
-						&& Math.abs(items[j].targetPosition.y - f3) < 64.0F) {
+				if (Math.abs(items[j].targetPosition.x - x) < 64.0F
+						&& Math.abs(items[j].targetPosition.y - flippedY) < 64.0F) {
 					Log.e("ScrollManager", "CLICKED "
 							+ j + ".x"
 							+ items[j].targetPosition.x + ".y"
 							+ items[j].targetPosition.y);
 					return items[j];
 				}
-			} else if (Math.abs(items[j].targetPosition.x - f) < 64.0F
-					&& Math.abs(items[j].targetPosition.y - (f3 - 64F)) < 64F) {
+			} else if (Math.abs(items[j].targetPosition.x - x) < 64.0F
+					&& Math.abs(items[j].targetPosition.y - (flippedY - 64F)) < 64F) {
 				Log.e("ScrollManager", "CLICKED "
 						+ j + ".x"
 						+ items[j].targetPosition.x + ".y"
@@ -77,12 +77,12 @@ public final class ScrollManager {
 		return null;
 	}
 
-	public final void scrollBy(float f) {
+	public final void scrollBy(float distance) {
 		 refreshItems();
 		ImageContainerElement imageGridElement = (ImageContainerElement) manager
 				.findActiveScene();
-		DisplayItem avisibleitem[] = imageGridElement.displayItems;
-		if (avisibleitem == null || avisibleitem.length == 0)
+		DisplayItem displayItems[] = imageGridElement.displayItems;
+		if (displayItems == null || displayItems.length == 0)
 			Log.e("ScrollManager", "getVisibleItems ERROR");
 		else {
 			// items are one screen width plus a 50 pixel gap apart
@@ -96,50 +96,50 @@ public final class ScrollManager {
 			GalleryCamera galleryCamera = itemLayout;
 			int j;
 			int k;
-			// Negative f scrolls back toward 0 and positive f forward toward maxScrollPosition;
-			// both are clamped and the clamped delta moves every item. Past either end only the
-			// camera eye moves.
-			if (f < 0.0F) {
+			// A negative distance scrolls back toward 0 and a positive one forward toward
+			// maxScrollPosition; both are clamped and the clamped delta moves every item. Past
+			// either end only the camera eye moves.
+			if (distance < 0.0F) {
 				if (scrolledLength > 0.0F) {
 					if (galleryCamera.isAtDefaultView()) {
 						if (scrolledLength >= 0.0F)
-							if (scrolledLength + f < 0.0F) {
-								f = -scrolledLength;
+							if (scrolledLength + distance < 0.0F) {
+								distance = -scrolledLength;
 								scrolledLength = 0.0F;
 							} else {
-								scrolledLength = scrolledLength + f;
+								scrolledLength = scrolledLength + distance;
 							}
 						k = 0;
-						while (k < avisibleitem.length) {
-							avisibleitem[k].targetPosition.x += -f;
-							avisibleitem[k].velocity.x += -f;
+						while (k < displayItems.length) {
+							displayItems[k].targetPosition.x += -distance;
+							displayItems[k].velocity.x += -distance;
 							k++;
 						}
 					}
 					manager.glContext.requestRender();
 				} else {
-					galleryCamera.scrollEye(f);
+					galleryCamera.scrollEye(distance);
 					manager.glContext.requestRender();
 				}
 			} else if (imageGridElement.maxScrollPosition > scrolledLength) {
 				if (galleryCamera.isAtDefaultView()) {
 					if (scrolledLength >= 0.0F)
-						if (scrolledLength + f > (float) imageGridElement.maxScrollPosition) {
-							f = -(scrolledLength - (float) imageGridElement.maxScrollPosition);
+						if (scrolledLength + distance > (float) imageGridElement.maxScrollPosition) {
+							distance = -(scrolledLength - (float) imageGridElement.maxScrollPosition);
 							scrolledLength = imageGridElement.maxScrollPosition;
 						} else {
-							scrolledLength = scrolledLength + f;
+							scrolledLength = scrolledLength + distance;
 						}
 					j = 0;
-					while (j < avisibleitem.length) {
-						avisibleitem[j].targetPosition.x += -f;
-						avisibleitem[j].velocity.x += -f;
+					while (j < displayItems.length) {
+						displayItems[j].targetPosition.x += -distance;
+						displayItems[j].velocity.x += -distance;
 						j++;
 					}
 				}
 				manager.glContext.requestRender();
 			} else {
-				galleryCamera.scrollEye(f);
+				galleryCamera.scrollEye(distance);
 				manager.glContext.requestRender();
 			}
 		}
@@ -148,12 +148,12 @@ public final class ScrollManager {
 	public final void onFling(int direction) {
 		Log.e("ScrollManager", "onFling" + flinging
 				+ "velocityX" + direction);
-		ImageContainerElement imagegridelement = (ImageContainerElement) manager
+		ImageContainerElement element = (ImageContainerElement) manager
 				.findActiveScene();
 		// A fling is skipped while one is running in fullscreen list mode or on a container that
 		// cannot scroll, and also whenever the camera is away from its default view.
 		if ((manager.getSceneType() != 0 || !manager.fullscreenActive || !flinging)
-				&& (imagegridelement.maxScrollPosition != 0 || !flinging)
+				&& (element.maxScrollPosition != 0 || !flinging)
 				&& itemLayout.isAtDefaultView()) {
 			if (direction > 0)
 				scrollRight = true;
@@ -187,31 +187,29 @@ public final class ScrollManager {
 						.findActiveScene();
 				imageGridElement.prefetchAround();
 				flingStep = 0;
-				boolean flag = scrollRight;
-				int j = ContextHelper.screenWidth + 50;
-				float f = scrolledLength;
+				int pitch = ContextHelper.screenWidth + 50;
 				// Fullscreen flings snap to the next item boundary. Example: pitch 530, scrolled
 				// 800, right: 800 - 530 = 270, so 270 / 30 + 1 = 10 steps with a final step of 0.
-				int i = (int) (f / (float) j);
-				float f1;
-				if (flag) {
-					f1 = scrolledLength - (float) (i * j);
-					if (scaleFling && f1 == 0.0F) {
-						f1 = j;
+				int index = (int) (scrolledLength / pitch);
+				float distance;
+				if (scrollRight) {
+					distance = scrolledLength - (float) (index * pitch);
+					if (scaleFling && distance == 0.0F) {
+						distance = pitch;
 					}
 				} else {
-					f1 = (float) j - (scrolledLength - (float) (j * i));
+					distance = (float) pitch - (scrolledLength - (float) (pitch * index));
 				}
 				Log.e("ScrollManager", "direction="
-						+ flag + " mScrolledLength="
+						+ scrollRight + " mScrolledLength="
 						+ scrolledLength + " distanceToScroll="
-						+ f1 + " mScrolledLength="
+						+ distance + " mScrolledLength="
 						+ scrolledLength + " mScaleFling="
 						+ scaleFling);
-				float f2 = Math.abs(f1);
+				float absDistance = Math.abs(distance);
 				stepDistance = 30F;
-				flingSteps = (int) (f2 / stepDistance) + 1;
-				remainder = (float) ((double) f2 % stepDistance);
+				flingSteps = (int) (absDistance / stepDistance) + 1;
+				remainder = absDistance % stepDistance;
 			}
 			flingHandler.removeMessages(0);
 			flingHandler.sendEmptyMessage(0);
@@ -256,25 +254,25 @@ public final class ScrollManager {
 	}
 
 	/**
-	 * f scales the stored z size and the item moves to the snapshot position plus (f1, f2). The
-	 * scale reverts above 1.8 or when the z size would pass 7.1, and is raised to 0.8 at the low
+	 * The scale multiplies the stored z size and the item moves to the snapshot position plus (dx,
+	 * dy). The scale reverts above 1.8 or when the z size would pass 7.1, and is raised to 0.8 at the low
 	 * end.
 	 */
-	public final void scaleFullscreenItem(float f, float f1, float f2) {
+	public final void scaleFullscreenItem(float scale, float dx, float dy) {
 		DisplayItem displayitem = manager.getFullscreenItem();
-		float f3 = displayitem.startPosition.x;
-		float f4 = displayitem.startPosition.y;
-		float f6 = displayitem.aspectScale;
-		displayitem.aspectScale = (f * displayitem.velocity.z) / displayitem.rotation;
+		float startX = displayitem.startPosition.x;
+		float startY = displayitem.startPosition.y;
+		float oldScale = displayitem.aspectScale;
+		displayitem.aspectScale = (scale * displayitem.velocity.z) / displayitem.rotation;
 		if (displayitem.aspectScale > 1.8) {
-			displayitem.aspectScale = f6;
+			displayitem.aspectScale = oldScale;
 		} else if (displayitem.aspectScale * displayitem.rotation > 7.1) {
-			displayitem.aspectScale = f6;
+			displayitem.aspectScale = oldScale;
 		} else if (displayitem.aspectScale < 0.8F) {
 			displayitem.aspectScale = 0.8F;
 		}
 		displayitem.velocity.z = displayitem.aspectScale * displayitem.rotation;
-		Vector3 point = new Vector3(f3 + f1, f4 + f2, displayitem.velocity.z);
+		Vector3 point = new Vector3(startX + dx, startY + dy, displayitem.velocity.z);
 		displayitem.targetPosition = point;
 		Log.e("ScrollManager", "changeCurFullscreenItemPosition currItem.mFullscreenScale="
 				+ displayitem.aspectScale + "currItem.mTargetPoint.z ="
@@ -328,15 +326,15 @@ public final class ScrollManager {
 	public final boolean isAtItemBoundary() {
 		ImageContainerElement element = (ImageContainerElement) manager
 				.findActiveScene();
-		DisplayItem adisplayitem[] = element.displayItems;
+		DisplayItem displayItems[] = element.displayItems;
 		// Distance past the last item boundary; a single item or no items never counts as a
 		// boundary.
-		float f = scrolledLength % (ContextHelper.screenWidth + 50);
-		if (adisplayitem != null && adisplayitem.length == 1)
+		float past = scrolledLength % (ContextHelper.screenWidth + 50);
+		if (displayItems != null && displayItems.length == 1)
 			return false;
-		if (adisplayitem == null)
+		if (displayItems == null)
 			return false;
-		if (Math.abs(f) < 0.01)
+		if (Math.abs(past) < 0.01)
 			return true;
 		return manager.currentIndex == 0 && scrolledLength == 0.0F;
 	}

@@ -41,18 +41,18 @@ public final class SpecialFolderScene implements GlLayer
 
     private void layoutButtons()
     {
-        float f = manager.glContext.viewWidth;
-        float f1;
+        float width = manager.glContext.viewWidth;
+        float margin;
         if(manager.fullscreenActive)
         {
             // The right margin is smaller in fullscreen, 32 dp against 120 dp.
-            f1 = 32F * ContextHelper.density;
+            margin = 32F * ContextHelper.density;
         } else
         {
-            f1 = 120F * ContextHelper.density;
+            margin = 120F * ContextHelper.density;
         }
-        float f2 = f - f1;
-        bottomBar.setPosition(f2, FloatMath.ceil(39F * ContextHelper.density));
+        float x = width - margin;
+        bottomBar.setPosition(x, FloatMath.ceil(39F * ContextHelper.density));
         bottomBar.updateLayout();
         topBar.setSize(manager.glContext.viewWidth, manager.glContext.viewHeight);
         folder.setScrollOffset(manager.glContext.viewWidth, manager.glContext.viewHeight);
