@@ -12,13 +12,13 @@ public class ApplicationMain extends Application {
 	 * Built while the Application object is still being constructed, so the cache receives this
 	 * before onCreate has run.
 	 */
-	private ImageCache bitmapLoader = new ImageCache(this);
+	private ImageCache imageCache = new ImageCache(this);
 	
 	/**
 	 * Every bitmap load goes through the single shared cache owned by the application.
 	 */
 	public final Bitmap loadBitmap(String path) {
-		return bitmapLoader.getBitmap(path);
+		return imageCache.getBitmap(path);
 	}
 
 	@Override

@@ -30,9 +30,9 @@ final class CameraHandler extends Handler
             
             for(int i = 0; i< allDisplayItems.length; i++){
             	DisplayItem displayItem = allDisplayItems[i];
-            	float endCorrdinateX = displayItem.velocity.x;
-        		float endCorrdinateY = displayItem.velocity.y;
-        		float endCorrdinateZ = displayItem.velocity.z;
+            	float endCorrdinateX = displayItem.endPosition.x;
+        		float endCorrdinateY = displayItem.endPosition.y;
+        		float endCorrdinateZ = displayItem.endPosition.z;
             	float step = 30f;
             	float xInterval = Math.abs(endCorrdinateX - displayItem.position.x)> 0.1?Math.abs(endCorrdinateX - displayItem.position.x)/step:Math.abs(endCorrdinateX - displayItem.position.x);
         		float yInterval = Math.abs(endCorrdinateY - displayItem.position.y)> 0.1?Math.abs(endCorrdinateY - displayItem.position.y)/step:Math.abs(endCorrdinateY - displayItem.position.y);
@@ -45,7 +45,7 @@ final class CameraHandler extends Handler
              
     			if( xAnimatePosition == Float.MAX_VALUE) 
             	{
-            		Log.e("ImageContainerCamera", "error x :"+displayItem.targetPosition+"   "+displayItem.velocity+" "+displayItem.position);
+            		Log.e("ImageContainerCamera", "error x :"+displayItem.targetPosition+"   "+displayItem.endPosition+" "+displayItem.position);
             		// This break leaves only the for loop; the remaining items skip this step, but
             		// refresh and rescheduling still run.
             		break;
@@ -57,7 +57,7 @@ final class CameraHandler extends Handler
                 yAnimatePosition = GalleryCamera.moveToward(yAnimatePosition,  endCorrdinateY,  yInterval);
                 if(yAnimatePosition == Float.MAX_VALUE) 
                 {
-                	Log.e("ImageContainerCamera", "error y :"+displayItem.targetPosition+"   "+displayItem.velocity+" "+displayItem.position);
+                	Log.e("ImageContainerCamera", "error y :"+displayItem.targetPosition+"   "+displayItem.endPosition+" "+displayItem.position);
                 	break;
                 }
                 else{
@@ -67,14 +67,14 @@ final class CameraHandler extends Handler
                 zAnimatePosition = GalleryCamera.moveToward(zAnimatePosition,  endCorrdinateZ,  zInterval);
                 if(zAnimatePosition == Float.MAX_VALUE) 
                 {
-                	Log.e("ImageContainerCamera", "error z :"+displayItem.targetPosition+"   "+displayItem.velocity+" "+displayItem.position);
+                	Log.e("ImageContainerCamera", "error z :"+displayItem.targetPosition+"   "+displayItem.endPosition+" "+displayItem.position);
                 	break;
                 }else{
                 	displayItem.targetPosition.z = zAnimatePosition;
                 }
                 
         		// Exact equality holds once stepToward clamps onto the target value itself.
-        		if(displayItem.targetPosition.x == displayItem.velocity.x && displayItem.targetPosition.y == displayItem.velocity.y && displayItem.targetPosition.z == displayItem.velocity.z){
+        		if(displayItem.targetPosition.x == displayItem.endPosition.x && displayItem.targetPosition.y == displayItem.endPosition.y && displayItem.targetPosition.z == displayItem.endPosition.z){
         			displayItem.needsUpdate = false;
         		}
             }

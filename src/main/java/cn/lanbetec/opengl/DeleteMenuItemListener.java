@@ -34,10 +34,10 @@ final class DeleteMenuItemListener implements
 		MediaItem mediaItem = displayItem.mediaItem;
 
 		DataManager.deleteMedia(mediaItem, sceneManager.context);
-		sceneManager.resourceLoader.reloadAlbums();
+		sceneManager.dataManager.reloadAlbums();
 		if ((sceneManager.currentIndex == 0 && displayItems.length == 1)) {
 			sceneManager.fullscreenActive = false;
-			sceneManager.itemLayout.setFullscreen(false);
+			sceneManager.camera.setFullscreen(false);
 			sceneManager.switchScene(1);
 		} else {
 			imageContainerElement.loadItems();
@@ -45,7 +45,7 @@ final class DeleteMenuItemListener implements
 					: sceneManager.currentIndex - 1);
 			if (sceneManager.fullscreenActive) {
 				sceneManager.surfaceReady = true;
-				sceneManager.itemLayout.setFullscreen(true);
+				sceneManager.camera.setFullscreen(true);
 				imageContainerElement = (ImageContainerElement) sceneManager
 						.findActiveScene();
 				imageContainerElement

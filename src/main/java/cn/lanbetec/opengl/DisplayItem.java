@@ -24,11 +24,11 @@ public final class DisplayItem {
     public Vector3 targetPosition;
     public float aspectScale;
     public Vector3 startPosition;
-    public float rotation;
+    public float fitZoom;
     public Vector3 position;
     private static final Random random = new Random();
-    public Vector3 velocity;
-    public float offsetX;
+    public Vector3 endPosition;
+    public float contentAspect;
     public float offsetY;
     private float zoom;
     private float baseAngle;
@@ -47,7 +47,7 @@ public final class DisplayItem {
         super();
 
         position = new Vector3();
-        velocity = new Vector3();
+        endPosition = new Vector3();
         listNode = new ListNode(this);
         activeLoader = null;
         zoom = 1;

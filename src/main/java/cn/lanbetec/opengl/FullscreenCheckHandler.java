@@ -29,21 +29,21 @@ final class FullscreenCheckHandler extends Handler {
         	if (instance.fullscreenPending)
 			{
 				DisplayItem displayitem = instance.getFullscreenItem();
-				if (displayitem != null && displayitem.bitmapLoader != null && displayitem.bitmapLoader.isLoaded() && displayitem.velocity.z != 0.0F)
+				if (displayitem != null && displayitem.bitmapLoader != null && displayitem.bitmapLoader.isLoaded() && displayitem.endPosition.z != 0.0F)
 				{
-					displayitem.velocity.x = ContextHelper.screenWidth/2 ;
-					displayitem.velocity.y = ContextHelper.screenHeight/2;
+					displayitem.endPosition.x = ContextHelper.screenWidth/2 ;
+					displayitem.endPosition.y = ContextHelper.screenHeight/2;
 					displayitem.needsUpdate = true;
 					displayitem.selected = true;
-					instance.itemLayout.centerOnItem(displayitem);
-					Log.e("SceneManager", "fullscreen img cached" + displayitem.indexInAlbum + " displayItem.mTargetPoint.z=" + displayitem.velocity.z);
+					instance.camera.centerOnItem(displayitem);
+					Log.e("SceneManager", "fullscreen img cached" + displayitem.indexInAlbum + " displayItem.mTargetPoint.z=" + displayitem.endPosition.z);
 					instance.fullscreenPending = false;
 					instance.retryCount = 0;
 				} else
 				{
 					instance.glContext.requestRender();
 					if (displayitem != null && displayitem.bitmapLoader != null)
-						Log.e("SceneManager", "CHECKING fullscreen img" + displayitem.bitmapLoader.isLoaded() + " displayItem.mTargetPoint.z=" + displayitem.velocity.z);
+						Log.e("SceneManager", "CHECKING fullscreen img" + displayitem.bitmapLoader.isLoaded() + " displayItem.mTargetPoint.z=" + displayitem.endPosition.z);
 					else
 						Log.e("SceneManager", "CHECKING fullscreen img");
 					instance.retryCount++;

@@ -45,7 +45,7 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 	private AdView adView;
 
 	private ContextHelper contextHelper = null;
-	public DataManager sessionManager;
+	public DataManager dataManager;
 	boolean sdcardReady = false;
 	final Handler handler = new GalleryHandler(this);
 
@@ -76,7 +76,7 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 	}
 
 	static void refreshData(Gallery gallery) {
-		gallery.sessionManager.reloadAlbums();
+		gallery.dataManager.reloadAlbums();
 	}
 
 	/**
@@ -219,17 +219,17 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 
 			galleryView = new GalleryView(this);
 
-			sessionManager = new DataManager(this, application);
-			controller = new SceneManager(galleryView, sessionManager, this);
+			dataManager = new DataManager(this, application);
+			controller = new SceneManager(galleryView, dataManager, this);
 
 			// The view and the controller refer to each other, so both links are set before the
 			// listener is added.
 			galleryView.setScene(controller);
 			controller.setView(galleryView);
 
-			sessionManager.stopMonitor();
+			dataManager.stopMonitor();
 
-			controller.setDataManager(sessionManager);
+			controller.setDataManager(dataManager);
 			controller.addSceneListener(this);
 
 			adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
@@ -277,8 +277,8 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 
 		super.onDestroy();
 		Log.i("Gallery", "onDestroy");
-		if (sessionManager != null) {
-			sessionManager.clearCache();
+		if (dataManager != null) {
+			dataManager.clearCache();
 
 		}
 
@@ -321,8 +321,8 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 			wakeLock = null;
 		}
 
-		if (sessionManager != null) {
-			sessionManager.pauseLoading();
+		if (dataManager != null) {
+			dataManager.pauseLoading();
 
 		}
 		if (contextHelper != null) {
@@ -342,8 +342,8 @@ public class Gallery extends Activity implements OnIndexChangedListener {
 			galleryView.onResume();
 		}
 
-		if (sessionManager != null) {
-			sessionManager.resumeLoading();
+		if (dataManager != null) {
+			dataManager.resumeLoading();
 		}
 
 		if (contextHelper != null && contextHelper.isPaused()) {

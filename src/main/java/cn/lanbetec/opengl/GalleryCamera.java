@@ -161,10 +161,10 @@ public final class GalleryCamera {
     public static float computeItemZoom(DisplayItem displayItem)
     {
         float closeZ = displayItem.targetPosition.z;
-        float toScreenAspect = displayItem.offsetX;
+        float toScreenAspect = displayItem.contentAspect;
         float itemZ;
-        // offsetX holds the content aspect set in drawAll; only aspects at most 1 that still
-        // exceed the screen aspect take the width-based branch.
+        // contentAspect is set in drawAll; only aspects at most 1 that still exceed the screen
+        // aspect take the width-based branch.
         if(!(toScreenAspect > 1.0F) && toScreenAspect - ContextHelper.screenWidth / ContextHelper.screenHeight > 0.01D)
         {
             itemZ = toScreenAspect * 128F * pixelScale / -(closeZ - 8.0F);
@@ -412,7 +412,7 @@ public final class GalleryCamera {
     static final int MESSAGE_SCROLLINEDGE = 3;
     
 	/**
-	 * One 20 ms step moving targetPosition toward velocity, which is the end point here. The step
+	 * One 20 ms step moving targetPosition toward endPosition. The step
 	 * is 1/30 of the distance from position, or the whole gap when it is 0.1 or less. A failed
 	 * axis is logged and left unchanged, so the target is never met and the item keeps
 	 * rescheduling.
@@ -421,9 +421,9 @@ public final class GalleryCamera {
 		float xAnimatePosition = displayItem.targetPosition.x;
 		float yAnimatePosition = displayItem.targetPosition.y;
 		float zAnimatePosition = displayItem.targetPosition.z;
-		float endCorrdinateX = displayItem.velocity.x;
-		float endCorrdinateY = displayItem.velocity.y;
-		float endCorrdinateZ = displayItem.velocity.z;
+		float endCorrdinateX = displayItem.endPosition.x;
+		float endCorrdinateY = displayItem.endPosition.y;
+		float endCorrdinateZ = displayItem.endPosition.z;
 		float step = 30f;
 		float xInterval = Math.abs(endCorrdinateX - displayItem.position.x)> 0.1?Math.abs(endCorrdinateX - displayItem.position.x)/step:Math.abs(endCorrdinateX - displayItem.position.x);
 		float yInterval = Math.abs(endCorrdinateY - displayItem.position.y)> 0.1?Math.abs(endCorrdinateY - displayItem.position.y)/step:Math.abs(endCorrdinateY - displayItem.position.y);
@@ -432,7 +432,7 @@ public final class GalleryCamera {
      
         if( xAnimatePosition == Float.MAX_VALUE) 
         	{
-        	Log.e("ImageContainerCamera", "error x :"+displayItem.targetPosition+"   "+displayItem.velocity+" "+displayItem.position);
+        	Log.e("ImageContainerCamera", "error x :"+displayItem.targetPosition+"   "+displayItem.endPosition+" "+displayItem.position);
         	}
         else{
         	displayItem.targetPosition.x = xAnimatePosition;
@@ -447,11 +447,11 @@ public final class GalleryCamera {
         	displayItem.targetPosition.z = zAnimatePosition;
         }
         
-		if(displayItem.targetPosition.x == displayItem.velocity.x && displayItem.targetPosition.y == displayItem.velocity.y && displayItem.targetPosition.z == displayItem.velocity.z){
+		if(displayItem.targetPosition.x == displayItem.endPosition.x && displayItem.targetPosition.y == displayItem.endPosition.y && displayItem.targetPosition.z == displayItem.endPosition.z){
 			displayItem.needsUpdate = false;
 			if(glView.scene != null && glView.scene.animator != null)
 				glView.scene.animator.onCentered();
-			Log.e("ImageContainerCamera", "centerCamera FINISHED displayItem.mTargetPoint"+displayItem.velocity);
+			Log.e("ImageContainerCamera", "centerCamera FINISHED displayItem.mTargetPoint"+displayItem.endPosition);
 		}
 		glView.requestFrame();
 		if(displayItem.needsUpdate){

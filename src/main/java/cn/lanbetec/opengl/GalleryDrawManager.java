@@ -63,9 +63,9 @@ public final class GalleryDrawManager
     	Vector3 position = item.targetPosition;
         float tempScale = position.z;
         // In scene type 0, a fullscreen item at that z has its z replaced with the fit zoom kept
-        // in velocity.z.
+        // in endPosition.z.
         if(controller.getSceneType() == 0 && item == controller.getFullscreenItem() && Math.abs(tempScale - 6.7928934) < 0.01){
-        	tempScale = item.velocity.z;
+        	tempScale = item.endPosition.z;
         	position.z = tempScale;
         }
         int itemIndex = item.getItemIndex();
@@ -270,19 +270,19 @@ public final class GalleryDrawManager
 	            if(spinnerSprite.getHeight() == 0.0F)
 	                continue;
 	            // The fit zoom is computed only while aspectScale is 1; the result is stored both
-	            // as the target z and in rotation.
+	            // as the target z and in fitZoom.
 	            if(Math.abs(displayItem.aspectScale - 1.0F) < 0.001)
 	            {
-	            	displayItem.rotation = displayItem.velocity.z = GalleryCamera.computeFitZoom(spinnerSprite.getWidth(), spinnerSprite.getHeight(),
+	            	displayItem.fitZoom = displayItem.endPosition.z = GalleryCamera.computeFitZoom(spinnerSprite.getWidth(), spinnerSprite.getHeight(),
 	                        1.0F * ContextHelper.screenWidth / ContextHelper.screenHeight, gl);
-	            	displayItem.offsetX = spinnerSprite.getWidth() / spinnerSprite.getHeight();
+	            	displayItem.contentAspect = spinnerSprite.getWidth() / spinnerSprite.getHeight();
 	            }
 	            // Runs once per surfaceReady: resets the fullscreen item to the screen centre at z
 	            // 0 and animates it toward the fit zoom.
 	            if(displayItem == controller.getFullscreenItem() && controller.surfaceReady){
-		            	 Log.e("ImageContainerDrawManager", "reEnterFullscreen TARGETZ"+displayItem.velocity.z+"displayItem.mOrderInSet"+displayItem.indexInAlbum+" "+displayItem.targetPosition);
-		            	 displayItem.velocity.x = ContextHelper.screenWidth/2;
-		            	 displayItem.velocity.y = ContextHelper.screenHeight/2;
+		            	 Log.e("ImageContainerDrawManager", "reEnterFullscreen TARGETZ"+displayItem.endPosition.z+"displayItem.mOrderInSet"+displayItem.indexInAlbum+" "+displayItem.targetPosition);
+		            	 displayItem.endPosition.x = ContextHelper.screenWidth/2;
+		            	 displayItem.endPosition.y = ContextHelper.screenHeight/2;
 		            	 displayItem.position.x = ContextHelper.screenWidth/2;
 			             displayItem.position.y = ContextHelper.screenHeight/2;
 			             displayItem.position.z = 0;
@@ -297,7 +297,7 @@ public final class GalleryDrawManager
 	            }
 	            
 	            if(displayItem != controller.getFullscreenItem()){
-	            	 displayItem.targetPosition.z = displayItem.velocity.z;
+	            	 displayItem.targetPosition.z = displayItem.endPosition.z;
 	            }
 	            spinnerSprite.beginDraw(gl);
 	            drawItem(view, gl, displayItem, bitmapLoader, 1, null, 0.0F);

@@ -77,9 +77,9 @@ public final class GalleryScene implements GlLayer {
 		galleryState.scroller.resetScrollPosition();
 		galleryLayer.loadItems();
 		galleryLayer.animateItems();
-		// In mode 1, timestamp is used as an album id; findAlbum returning null would throw here.
+		// In mode 1, findAlbum returning null would throw here.
 		if (toolbar.getMode() == 1) {
-			Album album = DataManager.findAlbum(galleryState.timestamp);
+			Album album = DataManager.findAlbum(galleryState.albumId);
 			album.load();
 			Runnable refreshCallback = new FolderIconCallback(this);
 			toolbar.setFolderIcon(R.drawable.icon_folder_small, album.thumbnail,
@@ -97,7 +97,7 @@ public final class GalleryScene implements GlLayer {
 			galleryLayer.animateItems();
 		}
 		if (toolbar.getMode() == 1) {
-			Album album = DataManager.findAlbum(galleryState.timestamp);
+			Album album = DataManager.findAlbum(galleryState.albumId);
 			album.load();
 			Runnable refreshCallback = new FolderRefreshCallback(this);
 			toolbar.setFolderIcon(R.drawable.icon_folder_small, album.thumbnail,

@@ -182,15 +182,15 @@ public final class GalleryView extends GLSurfaceView implements
 						DisplayItem item = owner.getFullscreenItem();
 						item.scale = 1.0F;
 						item.offsetY = 0.0F;
-						owner.itemLayout.cancelScroll();
-						owner.itemLayout.setFullscreen(false);
+						owner.camera.cancelScroll();
+						owner.camera.setFullscreen(false);
 						ImageContainerElement container = (ImageContainerElement) owner
 								.findActiveScene();
 						container.layoutWithFocus(owner.currentIndex);
 						owner.bottomBar.reset();
 						DisplayItem current = container.displayItems[owner.currentIndex];
 						if (current != null) {
-							owner.itemLayout.centerOnItem(current);
+							owner.camera.centerOnItem(current);
 						}
 					} else {
 						owner.switchScene(1);
@@ -198,7 +198,7 @@ public final class GalleryView extends GLSurfaceView implements
 					rtn = true;
 				}
 			} else if (keyCode == KeyEvent.KEYCODE_MENU && !owner.fullscreenActive
-					&& !owner.itemLayout.isCentering()) {
+					&& !owner.camera.isCentering()) {
 				// Menu is consumed with no action outside detail mode and an active layout.
 				rtn = true;
 			}

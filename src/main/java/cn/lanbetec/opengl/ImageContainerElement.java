@@ -33,7 +33,7 @@ public final class ImageContainerElement implements GlRenderer {
     float scrollOffsetX = 0.0F;
     float scrollOffsetY = 0.0F;
     boolean layoutDirty = false;
-    int spanCount = 3;
+    int priority = 3;
     int mode;
 
     public ImageContainerElement(int mode, SceneManager host) {
@@ -168,7 +168,7 @@ public final class ImageContainerElement implements GlRenderer {
         // Blending is enabled before drawing and again afterwards.
         gl.glEnable(GL11.GL_BLEND);
 
-        this.host.gestureHandler.drawAll(view, gl);
+        this.host.drawManager.drawAll(view, gl);
         gl.glEnable(GL11.GL_BLEND);
 
     }
@@ -209,7 +209,7 @@ public final class ImageContainerElement implements GlRenderer {
             float x = (float) (this.edgeDistance + 64 + columnIndex * horizontalGap + columnIndex * 128 + (item.positionInAlbum - 1) * 30);
             float y = (float) (this.topPosition - 64 - rowIndex * verticalGap - rowIndex * 128 - (item.positionInAlbum - 1) * 30);
             float z = 0.0F - item.positionInAlbum * 0.3F;
-            item.velocity = new Vector3(x, y, z);
+            item.endPosition = new Vector3(x, y, z);
             item.targetPosition = new Vector3(x, y, z);
         }
 
@@ -275,7 +275,7 @@ public final class ImageContainerElement implements GlRenderer {
             float y = (float) (this.topPosition - 64 - rowIndex * verticalGap - rowIndex * 128);
             if (index == i) {
                 // The focused item is pinned at screen centre, in front at z = 5. Its grid slot is
-                // still stored in velocity below, which acts as the rest position.
+                // still stored in endPosition below, which acts as the rest position.
                 this.displayItems[i].position.x = (float) (ContextHelper.screenWidth / 2);
                 this.displayItems[i].position.y = (float) (ContextHelper.screenHeight / 2);
                 this.displayItems[i].position.z = 5.0F;
@@ -285,16 +285,16 @@ public final class ImageContainerElement implements GlRenderer {
                 this.displayItems[i].targetPosition = new Vector3(x, y, 0.0F);
             }
 
-            this.displayItems[i].velocity = new Vector3(x, y, 0.0F);
+            this.displayItems[i].endPosition = new Vector3(x, y, 0.0F);
         }
 
     }
 
     public final DisplayItem[] loadItems() {
         this.resetScroll();
-        // The album shown is the one matched by host.timestamp. Passing -1 to layoutWithFocus
+        // The album shown is the one matched by host.albumId. Passing -1 to layoutWithFocus
         // applies no focus and no scroll.
-        this.displayItems = DataManager.getAlbumDisplayItems(DataManager.findAlbum(host.timestamp));
+        this.displayItems = DataManager.getAlbumDisplayItems(DataManager.findAlbum(host.albumId));
         this.updateLayout();
         this.layoutWithFocus(-1);
         return this.displayItems;
@@ -302,7 +302,7 @@ public final class ImageContainerElement implements GlRenderer {
 
     @Override
     public final int getPriority() {
-        return this.spanCount;
+        return this.priority;
     }
 
     public final void prefetchAround() {
@@ -485,7 +485,7 @@ public final class ImageContainerElement implements GlRenderer {
             int hStep = h / 3;
             for (i = 0; i < items.length; i++) {
                 Vector3 position = items[i].position;
-                Vector3 base = items[i].velocity;
+                Vector3 base = items[i].endPosition;
                 // The push scales with distance from the centre. For example, with w = 480 an item
                 // at x = 0 moves 160 px further left.
                 if (base.x < (float) (w / 2)) {
@@ -522,7 +522,7 @@ public final class ImageContainerElement implements GlRenderer {
                 items[i].needsUpdate = true;
             }
 
-            this.host.itemLayout.dynamicChangeValues(items);
+            this.host.camera.dynamicChangeValues(items);
         }
 
     }

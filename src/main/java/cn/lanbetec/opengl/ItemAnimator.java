@@ -53,8 +53,8 @@ public final class ItemAnimator extends GestureDetector.SimpleOnGestureListener 
 		dragY = 0;
 		if (sceneManager.fullscreenActive) {
 			// The finger takes the photo: its centring and edge pull stop where they are.
-			sceneManager.itemLayout.stopCentering();
-			sceneManager.itemLayout.cancelScroll();
+			sceneManager.camera.stopCentering();
+			sceneManager.camera.cancelScroll();
 			scroller.snapshotItemPosition();
 		}
 		return true;
@@ -63,8 +63,8 @@ public final class ItemAnimator extends GestureDetector.SimpleOnGestureListener 
 	@Override
 	public final boolean onSingleTapUp(MotionEvent e) {
 		if (sceneManager.fullscreenActive) {
-			if (sceneManager.itemLayout.isAtDefaultView()) {
-				sceneManager.itemLayout.zoomIn();
+			if (sceneManager.camera.isAtDefaultView()) {
+				sceneManager.camera.zoomIn();
 			} else {
 				scroller.relayout();
 			}
@@ -80,7 +80,7 @@ public final class ItemAnimator extends GestureDetector.SimpleOnGestureListener 
 		}
 		if (sceneManager.getSceneType() == 1) {
 			// GalleryScene reads the album by this id.
-			sceneManager.timestamp = item.albumId;
+			sceneManager.albumId = item.albumId;
 			sceneManager.switchScene(0);
 		} else {
 			sceneManager.showFullscreen(item);
@@ -168,7 +168,7 @@ public final class ItemAnimator extends GestureDetector.SimpleOnGestureListener 
 		}
 		scaled = true;
 		scroller.finishLayout();
-		sceneManager.itemLayout.stopCentering();
+		sceneManager.camera.stopCentering();
 		scroller.snapshotItemPosition();
 		scaleStartX = detector.getFocusX();
 		scaleStartY = detector.getFocusY();

@@ -131,7 +131,7 @@ public final class RenderState {
 				// When the loader is garbage collected, this weak reference lands in refQueue and
 				// cleanupReleased deletes the GL texture.
 				TextureRef ref = new TextureRef(texture, gl, refQueue, id[0]);
-				ref.timestamp = texture.order;
+				ref.order = texture.order;
 				textureList.addLast(ref.node);
 
 				renderView.requestFrame();

@@ -19,16 +19,16 @@ public final class SceneManager {
 	public ArrayList sceneListeners;
 	public ScrollManager scroller;
 	public ItemAnimator animator;
-	public GalleryCamera itemLayout;
+	public GalleryCamera camera;
 	public Context context;
-	DataManager resourceLoader;
+	DataManager dataManager;
 	public BottomBar bottomBar;
 	public ScrollLayer topBar;
-	public long timestamp;
+	public long albumId;
 	public boolean sceneSwitched;
 	public boolean fullscreenActive;
 	public int currentIndex;
-	public GalleryDrawManager gestureHandler;
+	public GalleryDrawManager drawManager;
 	GalleryView glContext;
 	ImageContainerDrawables textureCache;
 	boolean surfaceReady;
@@ -55,7 +55,7 @@ public final class SceneManager {
 		retryCount = 0;
 		sceneType = -1;
 		glContext = view;
-		resourceLoader = dataManager;
+		this.dataManager = dataManager;
 		this.context = context;
 		// Overrides the -1 set above, so construction always starts in scene type 1, the folder
 		// scene.
@@ -72,11 +72,11 @@ public final class SceneManager {
 		// scene adds buttons to it.
 		addScene(bottomBar);
 		currentScene = getOrCreateScene(1);
-		itemLayout = new GalleryCamera(view);
-		scroller = new ScrollManager(this, itemLayout);
+		camera = new GalleryCamera(view);
+		scroller = new ScrollManager(this, camera);
 		animator = new ItemAnimator(context, scroller, this);
 		textureCache = new ImageContainerDrawables(view);
-		gestureHandler = new GalleryDrawManager(context, itemLayout, textureCache,
+		drawManager = new GalleryDrawManager(context, camera, textureCache,
 				scroller, this);
 	}
 
@@ -85,7 +85,7 @@ public final class SceneManager {
 	}
 
 	public final void setDataManager(DataManager dataManager) {
-		resourceLoader = dataManager;
+		this.dataManager = dataManager;
 	}
 
 	public final int getSceneType() {
@@ -178,8 +178,8 @@ public final class SceneManager {
 			fullscreenActive = true;
 			RenderState.clearAll();
 			scroller.resetScrollPosition();
-			itemLayout.stopDynamicChange();
-			itemLayout.setFullscreen(true);
+			camera.stopDynamicChange();
+			camera.setFullscreen(true);
 			ImageContainerElement imageGridElement = (ImageContainerElement) findActiveScene();
 			DisplayItem displayItems[] = imageGridElement.displayItems;
 			for (int i = 0; i < displayItems.length; i++) {

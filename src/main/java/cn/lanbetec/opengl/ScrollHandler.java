@@ -64,9 +64,9 @@ final class ScrollHandler extends Handler {
 						k = 1;
 					}
 
-					instance.lastFullscreenItem.velocity.x = instance.lastFullscreenItem.targetPosition.x = displayitem.targetPosition.x
+					instance.lastFullscreenItem.endPosition.x = instance.lastFullscreenItem.targetPosition.x = displayitem.targetPosition.x
 							+ (float)( k * (ContextHelper.screenWidth + 50));
-					instance.lastFullscreenItem.velocity.y = instance.lastFullscreenItem.targetPosition.y = ContextHelper.screenHeight / 2 ;
+					instance.lastFullscreenItem.endPosition.y = instance.lastFullscreenItem.targetPosition.y = ContextHelper.screenHeight / 2 ;
 					Log.e("ScrollManager", "resetAllSccaledItem mLastFullscreenItem=" + instance.lastFullscreenItem.targetPosition + " curIndex=" + j + " mLastFullscreenItemIndex=" + instance.lastFullscreenIndex + " curItem.mAnimatedPosition=" + displayitem.targetPosition);
 				}
 			} else {

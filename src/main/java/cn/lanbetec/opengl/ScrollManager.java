@@ -29,7 +29,7 @@ public final class ScrollManager {
 	boolean scaleFling;
 	DisplayItem lastFullscreenItem;
 	int lastFullscreenIndex;
-	private GalleryCamera itemLayout;
+	private GalleryCamera camera;
 	SceneManager manager;
 
 	public ScrollManager(SceneManager scenemanager, GalleryCamera camera) {
@@ -46,7 +46,7 @@ public final class ScrollManager {
 		lastFullscreenIndex = 0;
 		context = scenemanager.context;
 		manager = scenemanager;
-		itemLayout = camera;
+		this.camera = camera;
 	}
 
 	/**
@@ -93,7 +93,6 @@ public final class ScrollManager {
 				manager.currentIndex = i;
 			else
 				manager.currentIndex = i + 1;
-			GalleryCamera galleryCamera = itemLayout;
 			int j;
 			int k;
 			// A negative distance scrolls back toward 0 and a positive one forward toward
@@ -101,7 +100,7 @@ public final class ScrollManager {
 			// either end only the camera eye moves.
 			if (distance < 0.0F) {
 				if (scrolledLength > 0.0F) {
-					if (galleryCamera.isAtDefaultView()) {
+					if (camera.isAtDefaultView()) {
 						if (scrolledLength >= 0.0F)
 							if (scrolledLength + distance < 0.0F) {
 								distance = -scrolledLength;
@@ -112,17 +111,17 @@ public final class ScrollManager {
 						k = 0;
 						while (k < displayItems.length) {
 							displayItems[k].targetPosition.x += -distance;
-							displayItems[k].velocity.x += -distance;
+							displayItems[k].endPosition.x += -distance;
 							k++;
 						}
 					}
 					manager.glContext.requestRender();
 				} else {
-					galleryCamera.scrollEye(distance);
+					camera.scrollEye(distance);
 					manager.glContext.requestRender();
 				}
 			} else if (imageGridElement.maxScrollPosition > scrolledLength) {
-				if (galleryCamera.isAtDefaultView()) {
+				if (camera.isAtDefaultView()) {
 					if (scrolledLength >= 0.0F)
 						if (scrolledLength + distance > (float) imageGridElement.maxScrollPosition) {
 							distance = -(scrolledLength - (float) imageGridElement.maxScrollPosition);
@@ -133,13 +132,13 @@ public final class ScrollManager {
 					j = 0;
 					while (j < displayItems.length) {
 						displayItems[j].targetPosition.x += -distance;
-						displayItems[j].velocity.x += -distance;
+						displayItems[j].endPosition.x += -distance;
 						j++;
 					}
 				}
 				manager.glContext.requestRender();
 			} else {
-				galleryCamera.scrollEye(distance);
+				camera.scrollEye(distance);
 				manager.glContext.requestRender();
 			}
 		}
@@ -154,7 +153,7 @@ public final class ScrollManager {
 		// cannot scroll, and also whenever the camera is away from its default view.
 		if ((manager.getSceneType() != 0 || !manager.fullscreenActive || !flinging)
 				&& (element.maxScrollPosition != 0 || !flinging)
-				&& itemLayout.isAtDefaultView()) {
+				&& camera.isAtDefaultView()) {
 			if (direction > 0)
 				scrollRight = true;
 			else
@@ -236,13 +235,13 @@ public final class ScrollManager {
 			if (leftEdgePosition > 0.0F
 					&& leftEdgePosition <= (edgeThreshold + 0.0F)) {
 				currDisplayItem.offsetY = -leftEdgePosition;
-				itemLayout.scrollInEdge(currDisplayItem);
+				camera.scrollInEdge(currDisplayItem);
 			} else if (rightEdgePosition < (float) ContextHelper.screenWidth
 					&& rightEdgePosition >= (float) ContextHelper.screenWidth
 							- edgeThreshold) {
 				currDisplayItem.offsetY = (float) ContextHelper.screenWidth
 						- rightEdgePosition;
-				itemLayout.scrollInEdge(currDisplayItem);
+				camera.scrollInEdge(currDisplayItem);
 			}
 		}
 	}
@@ -263,20 +262,20 @@ public final class ScrollManager {
 		float startX = displayitem.startPosition.x;
 		float startY = displayitem.startPosition.y;
 		float oldScale = displayitem.aspectScale;
-		displayitem.aspectScale = (scale * displayitem.velocity.z) / displayitem.rotation;
+		displayitem.aspectScale = (scale * displayitem.endPosition.z) / displayitem.fitZoom;
 		if (displayitem.aspectScale > 1.8) {
 			displayitem.aspectScale = oldScale;
-		} else if (displayitem.aspectScale * displayitem.rotation > 7.1) {
+		} else if (displayitem.aspectScale * displayitem.fitZoom > 7.1) {
 			displayitem.aspectScale = oldScale;
 		} else if (displayitem.aspectScale < 0.8F) {
 			displayitem.aspectScale = 0.8F;
 		}
-		displayitem.velocity.z = displayitem.aspectScale * displayitem.rotation;
-		Vector3 point = new Vector3(startX + dx, startY + dy, displayitem.velocity.z);
+		displayitem.endPosition.z = displayitem.aspectScale * displayitem.fitZoom;
+		Vector3 point = new Vector3(startX + dx, startY + dy, displayitem.endPosition.z);
 		displayitem.targetPosition = point;
 		Log.e("ScrollManager", "changeCurFullscreenItemPosition currItem.mFullscreenScale="
 				+ displayitem.aspectScale + "currItem.mTargetPoint.z ="
-				+ displayitem.velocity.z);
+				+ displayitem.endPosition.z);
 	}
 
 	public final boolean isIdle() {
@@ -305,12 +304,12 @@ public final class ScrollManager {
 	}
 
 	public final void relayout() {
-		if (!itemLayout.isAtDefaultView())
-			itemLayout.animateHome();
+		if (!camera.isAtDefaultView())
+			camera.animateHome();
 	}
 
 	public final void finishLayout() {
-		itemLayout.stopAnimating();
+		camera.stopAnimating();
 	}
 
 	/**

@@ -44,8 +44,8 @@ final class TextureLoadThread extends Thread {
 				if ((item instanceof TextureLoader
 						|| item instanceof ThumbnailLoader)
 						&& owner.renderView != null && owner.renderView.scene != null
-						&& owner.renderView.scene.gestureHandler != null) {
-					DisplayItem[] items = owner.renderView.scene.gestureHandler.items;
+						&& owner.renderView.scene.drawManager != null) {
+					DisplayItem[] items = owner.renderView.scene.drawManager.items;
 					boolean found = false;
 					long readIndex = item.order;
 					for (int i = 0; i < items.length; i++) {

@@ -14,7 +14,7 @@ final class TextureRef extends WeakReference {
 	public final GL11 gl;
 	// Opaque node in the texture list.
 	public final ListNode node = new ListNode(this);
-	public long timestamp;
+	public long order;
 
 	public TextureRef(BitmapLoader r, GL11 gl, ReferenceQueue queue, int id) {
 		super(r, queue);

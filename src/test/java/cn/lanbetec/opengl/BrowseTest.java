@@ -42,7 +42,7 @@ public class BrowseTest {
 	}
 
 	private DisplayItem[] openPictures() {
-		for (DisplayItem item : scene.gestureHandler.items) {
+		for (DisplayItem item : scene.drawManager.items) {
 			if (item.albumId != DataManager.cameraDirHash && item.positionInAlbum == 1) {
 				tapOn(item);
 			}
@@ -64,14 +64,14 @@ public class BrowseTest {
 	public void browsesAlbumsAndPhotosByTouchAndBack() {
 		View ad = ((ViewGroup) host.gallery.galleryView.getParent()).getChildAt(1);
 		assertEquals(1, scene.getSceneType());
-		DisplayItem[] stacks = scene.gestureHandler.items;
+		DisplayItem[] stacks = scene.drawManager.items;
 		assertEquals(6, stacks.length);
 		assertEquals(DataManager.cameraDirHash, stacks[0].albumId);
 		assertEquals(View.VISIBLE, ad.getVisibility());
 
 		DisplayItem[] grid = openPictures();
 		assertEquals(0, scene.getSceneType());
-		assertEquals("Pictures", DataManager.findAlbum(scene.timestamp).name);
+		assertEquals("Pictures", DataManager.findAlbum(scene.albumId).name);
 		assertEquals(7, grid.length);
 		assertEquals(View.GONE, ad.getVisibility());
 
@@ -101,7 +101,7 @@ public class BrowseTest {
 		assertEquals(1.05f, photo.aspectScale, 0.001f);
 		// Steps that would bring the photo past z 7.1 are refused; it never shrinks below 0.8.
 		host.pinch(160, 235, 100, 400);
-		assertTrue(photo.aspectScale > 1.05f && photo.aspectScale * photo.rotation <= 7.1f);
+		assertTrue(photo.aspectScale > 1.05f && photo.aspectScale * photo.fitZoom <= 7.1f);
 		host.pinch(160, 235, 300, 30);
 		assertEquals(0.8f, photo.aspectScale, 0.001f);
 
@@ -109,8 +109,8 @@ public class BrowseTest {
 		assertFalse(scene.fullscreenActive);
 		assertEquals(0, scene.getSceneType());
 		host.settle();
-		assertEquals(photo.velocity.x, photo.targetPosition.x, 0.01f);
-		assertEquals(photo.velocity.z, photo.targetPosition.z, 0.01f);
+		assertEquals(photo.endPosition.x, photo.targetPosition.x, 0.01f);
+		assertEquals(photo.endPosition.z, photo.targetPosition.z, 0.01f);
 
 		assertTrue(key(KeyEvent.KEYCODE_MENU));
 		assertTrue(key(KeyEvent.KEYCODE_BACK));
@@ -145,6 +145,6 @@ public class BrowseTest {
 		host.settle();
 		assertEquals(6, scene.currentIndex);
 		assertEquals(6 * (320 + 50), scene.scroller.scrolledLength, 0.01f);
-		assertTrue(scene.itemLayout.isAtDefaultView());
+		assertTrue(scene.camera.isAtDefaultView());
 	}
 }

@@ -110,7 +110,7 @@ final class GalleryHost {
 		SceneManager scene = gallery.controller;
 		for (Object o : DataManager.albums) {
 			if (((Album) o).name.equals(album)) {
-				scene.timestamp = ((Album) o).id;
+				scene.albumId = ((Album) o).id;
 			}
 		}
 		scene.switchScene(0);
@@ -149,7 +149,7 @@ final class GalleryHost {
 			DisplayItem item = scene.getFullscreenItem();
 			return item.bitmapLoader != null && item.bitmapLoader.isLoaded();
 		}
-		DisplayItem[] items = scene.gestureHandler.items;
+		DisplayItem[] items = scene.drawManager.items;
 		if (items == null) {
 			return false;
 		}

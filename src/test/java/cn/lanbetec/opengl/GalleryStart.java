@@ -36,7 +36,7 @@ public class GalleryStart {
 			Album album = (Album) o;
 			System.out.println("album: " + album.name + ", " + album.items.size() + " items");
 		}
-		for (DisplayItem item : scene.gestureHandler.items) {
+		for (DisplayItem item : scene.drawManager.items) {
 			BitmapLoader loader = item.textureLoader;
 			System.out.println("visible: " + item.mediaItem.dataPath + ", texture state "
 					+ (loader == null ? "none" : loader.state));

@@ -50,7 +50,7 @@ public class TextureTest {
 		host = GalleryHost.launch();
 		SceneManager scene = host.gallery.controller;
 		host.frames(1000);
-		for (DisplayItem item : scene.gestureHandler.items) {
+		for (DisplayItem item : scene.drawManager.items) {
 			assertEquals(item.mediaItem.getMediaType() == 1, state(item) != 3);
 		}
 		// Stacks draw in frames, videos under their overlay, and the bar draws its home button.
@@ -86,7 +86,7 @@ public class TextureTest {
 		}
 		assertTrue(host.frames(5000));
 		// Every visible photo is more than six places from the first, whose texture is let go.
-		assertTrue(scene.gestureHandler.items[0].indexInAlbum > 6);
+		assertTrue(scene.drawManager.items[0].indexInAlbum > 6);
 		assertNull(grid[0].textureLoader);
 	}
 
