@@ -71,7 +71,7 @@ public final class GalleryScene implements GlLayer {
 	}
 
 	@Override
-	public final void show() {
+	public final void enter() {
 		Log.d("GalleryScene", "ENTER gallery scene");
 		layoutViews();
 		galleryState.scroller.resetScrollPosition();
@@ -88,7 +88,7 @@ public final class GalleryScene implements GlLayer {
 	}
 
 	@Override
-	public final void hide() {
+	public final void onSurfaceChanged() {
 		Log.d("GalleryScene", "onSurfaceChanged gallery scene");
 		layoutViews();
 		galleryState.scroller.abortFling();
@@ -112,7 +112,7 @@ public final class GalleryScene implements GlLayer {
 	}
 
 	@Override
-	public final void update() {
+	public final void exit() {
 		Log.e("GalleryScene", "exitScene");
 		toolbar.reset();
 	}

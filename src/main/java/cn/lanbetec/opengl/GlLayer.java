@@ -3,7 +3,7 @@ package cn.lanbetec.opengl;
 import javax.microedition.khronos.opengles.GL11;
 
 /**
- * A drawable layer with its own init, show, hide, update and release lifecycle.
+ * A drawable layer with its own init, enter, onSurfaceChanged, exit and release lifecycle.
  */
 public interface GlLayer {
 
@@ -11,11 +11,11 @@ public interface GlLayer {
 
 	public abstract void draw(GalleryView view, GL11 gl11);
 
-	public abstract void show();
+	public abstract void enter();
 
-	public abstract void hide();
+	public abstract void onSurfaceChanged();
 
 	public abstract void release();
 
-	public abstract void update();
+	public abstract void exit();
 }

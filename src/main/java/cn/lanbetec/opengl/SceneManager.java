@@ -255,14 +255,14 @@ public final class SceneManager {
 			// Returns before listeners are told, but sceneType is already set to the new value.
 			if (currentScene == null)
 				return;
-			currentScene.show();
+			currentScene.enter();
 		} else {
-			currentScene.update();
+			currentScene.exit();
 			GlLayer glLayer = getOrCreateScene(i);
 			if (glLayer == null) {
 				return;
 			} else {
-				glLayer.show();
+				glLayer.enter();
 				previousScene = currentScene;
 				currentScene = glLayer;
 			}
@@ -301,7 +301,7 @@ public final class SceneManager {
 		Log.d("SceneManager", "onSurfaceChanged");
 		// Throws if no current scene exists.
 		currentScene.release();
-		currentScene.hide();
+		currentScene.onSurfaceChanged();
 	}
 
 	public final void refreshScene() {

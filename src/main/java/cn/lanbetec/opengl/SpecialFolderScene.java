@@ -71,7 +71,7 @@ public final class SpecialFolderScene implements GlLayer
     }
 
     @Override
-    public final void show()
+    public final void enter()
     {
         Log.d("SpecialFolderScene", "ENTER special folder scene");
         // The scroll offset is reset before layout, so entering always starts at the first item.
@@ -82,7 +82,7 @@ public final class SpecialFolderScene implements GlLayer
     }
 
     @Override
-    public final void hide()
+    public final void onSurfaceChanged()
     {
         Log.d("SpecialFolderScene", "onSurfaceChanged special folder scene");
         manager.scroller.abortFling();
@@ -99,7 +99,7 @@ public final class SpecialFolderScene implements GlLayer
     }
 
     @Override
-    public final void update()
+    public final void exit()
     {
         Log.e("SpecialFolderScene", "exit folder Scene");
     }
