@@ -137,7 +137,7 @@ public final class GalleryCamera {
         GLU.gluProject(0.5F, 0.0F, 0.0F, modelViewMatrix, 0, projectionMatrix, 0, viewport, 0, rightPoint, 0);
         // Pixel distance between x = -0.5 and x = 0.5, scaled by 8/128; for example a 100 px span
         // gives 6.25.
-        pixelScale = Math.abs(leftPoint[0] - rightPoint[0]) * Math.abs(-8.0F) / 128F;
+        pixelScale = Math.abs(leftPoint[0] - rightPoint[0]) * 8.0F / 128F;
         float zoom;
         if(contentWidth >= contentHeight)
 		{
@@ -372,7 +372,7 @@ public final class GalleryCamera {
 
         Log.e("ImageContainerCamera", "updateInterval10xInterval0.2zInterval0.2mEyeX"+eyeX+"mEyeZ"+eyeZ);
         // busy-waits, stepping the eye back to (0, 8) about every 10 ms
-        for(; animating; )
+        while(animating)
         {
         	long longCurrentTime = System.currentTimeMillis();
         	if(longCurrentTime - longLastTime - 10L <= 0L)

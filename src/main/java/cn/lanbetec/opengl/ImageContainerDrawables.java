@@ -104,7 +104,7 @@ public final class ImageContainerDrawables {
                 thumbHeight = 64.0F;
             }
 
-            thumbSprite = ImageSprite.create(thumbWidth / 128.0F * 1.0F, thumbHeight / 128.0F * 1.0F, 0.0F, 0.0F, false, view);
+            thumbSprite = ImageSprite.create(thumbWidth / 128.0F, thumbHeight / 128.0F, 0.0F, 0.0F, false, view);
             Log.e("ImageContainerDrawables", "itemWidth128 SceneManager:128width1.0");
 
             overlaySprite = OverlayRenderer.create();

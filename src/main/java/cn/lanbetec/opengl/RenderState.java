@@ -178,8 +178,8 @@ public final class RenderState {
 
 				// Non-power-of-two images are padded, and scale records the used fraction. For
 				// example, 300x200 becomes 512x256 with scaleX 0.586 and scaleY 0.781.
-				if (BitUtils.isPowerOfTwo(width) == false
-						|| BitUtils.isPowerOfTwo(height) == false) {
+				if (!BitUtils.isPowerOfTwo(width)
+						|| !BitUtils.isPowerOfTwo(height)) {
 					int newW = BitUtils.nextPowerOfTwo(width);
 					int newH = BitUtils.nextPowerOfTwo(height);
 					Bitmap.Config cfg = m.getConfig();

@@ -136,7 +136,7 @@ public final class ScaleDetector {
 		int action = event.getAction();
 		if (!this.mInProgress) {
 			// A second pointer went down: start scaling.
-			if ((action == 5 || action == 261) && event.getPointerCount() >= 2) {
+			if ((action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_2_DOWN) && event.getPointerCount() >= 2) {
 				this.mDownX0 = event.getX(0);
 				this.mDownY0 = event.getY(0);
 				this.mDownX1 = event.getX(1);
@@ -162,16 +162,16 @@ public final class ScaleDetector {
 		} else {
 			switch (action) {
 			// ACTION_UP falls through to the pointer-up handling and ends with both flags set.
-			case 1:
+			case MotionEvent.ACTION_UP:
 				this.mFirstMove0 = true;
 				this.mFirstMove1 = true;
-			case 6:
+			case MotionEvent.ACTION_POINTER_UP:
 				if (this.mFirstMove0) {
 					this.mFirstMove1 = true;
 				}
 				this.mFirstMove0 = true;
 				break;
-			case 2:
+			case MotionEvent.ACTION_MOVE:
 				updateState(event);
 				// Moves whose combined pressure drops to 67% or less of the baseline are skipped
 				// and keep the old baseline. For example, 1.2 to 0.7 gives 0.58, which is skipped.
@@ -182,18 +182,17 @@ public final class ScaleDetector {
 				}
 				return true;
 			// ACTION_CANCEL ends the gesture as cancelled.
-			case 3:
+			case MotionEvent.ACTION_CANCEL:
 				this.mListener.onScaleEnd(true);
 				this.mInProgress = false;
 				reset();
 				return true;
-			case 262:
+			case MotionEvent.ACTION_POINTER_2_UP:
 				break;
 			default:
 				return true;
 			}
-			// 262 is pointer index 1 going up.
-			if (action == 262) {
+			if (action == MotionEvent.ACTION_POINTER_2_UP) {
 				if (this.mFirstMove1) {
 					this.mFirstMove0 = true;
 				}
@@ -205,7 +204,7 @@ public final class ScaleDetector {
 				int pointerIndex;
 				// Bits 8 to 15 hold the index of the lifting pointer. When index 0 lifts, focus
 				// moves to index 1.
-				if ((action & 0xFF00) >> 8 == 0) {
+				if ((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT == 0) {
 					pointerIndex = 1;
 				} else {
 					pointerIndex = 0;
